@@ -1,0 +1,102 @@
+package com.teltario.remotelink.library;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+/**
+ * Full-screen activity that dims the display to zero brightness and closes on any touch or volume
+ * key, restoring the system brightness on the way out.
+ */
+public class AsusOpacityActivity extends Activity {
+    int pendingFlag = 0;
+    int savedState = 0;
+
+    protected void onCreate(Bundle paramBundle) {
+        // The enter animation must be set before super.onCreate so it applies to this activity's
+        // opening transition.
+        overridePendingTransition(RAnim.push_left_in, 0);
+        super.onCreate(paramBundle);
+
+        setFullscreen(false);
+        setActionBarVisible(false);
+        setContentView(RLayout.opacity_activity_main);
+        setScreenBrightness(0.0f);
+    }
+
+    public void finish() {
+        super.finish();
+        // Called after super.finish so the exit animation replaces the default close transition.
+        overridePendingTransition(0, RAnim.push_left_out);
+    }
+
+    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+        Log.i("AsusOpacityActivity", "onTouchEvent()");
+        dismiss();
+        return super.onTouchEvent(paramMotionEvent);
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+        int action = paramKeyEvent.getAction();
+        int keyCode = paramKeyEvent.getKeyCode();
+        Log.d("AsusOpacityActivity", "*** dispatchKeyEvent(), keyCode = " + keyCode + ", action = " + action);
+        boolean bool;
+        // 24/25: volume up/down keys close the screen
+        if ((keyCode == 24) || (keyCode == 25)) {
+            dismiss();
+            bool = true;
+        } else
+            bool = super.dispatchKeyEvent(paramKeyEvent);
+        return bool;
+    }
+
+    public void setScreenBrightness(float paramFloat) {
+        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+        // 0x80 is FLAG_KEEP_SCREEN_ON, so the dimmed screen does not time out while shown.
+        localLayoutParams.flags = (0x80 | localLayoutParams.flags);
+        // 0.0 means fully dark for this window; -1.0 hands control back to the system brightness
+        // setting.
+        localLayoutParams.screenBrightness = paramFloat;
+        getWindow().setAttributes(localLayoutParams);
+    }
+
+    public void setFullscreen(boolean paramBoolean) {
+        int translucentSupported;
+        // A nonzero id means the platform defines windowTranslucentStatus, so translucent-status
+        // flags are treated as supported even below API 19.
+        if ((getResources().getIdentifier("windowTranslucentStatus", "attr", "android") != 0))
+            translucentSupported = 1;
+        else
+            translucentSupported = 0;
+        if (!paramBoolean) {
+            getWindow().addFlags(1024);
+            if ((Build.VERSION.SDK_INT >= 19) || (translucentSupported != 0))
+                getWindow().clearFlags(67108864);
+        } else {
+            getWindow().clearFlags(1024);
+            if ((Build.VERSION.SDK_INT < 19) && (translucentSupported == 0))
+                getResources().getIdentifier("status_bar_height", "dimen", "android");
+            else
+                getWindow().addFlags(67108864);
+        }
+    }
+
+    public void setActionBarVisible(boolean paramBoolean) {
+        if (!paramBoolean) {
+            if (getActionBar() != null)
+                getActionBar().hide();
+        } else if (getActionBar() != null)
+            getActionBar().show();
+    }
+
+    public void dismiss() {
+        // Brightness is reset before finishing so the dark setting does not linger during the exit
+        // animation.
+        setScreenBrightness(-1.0f);
+        finish();
+    }
+}

@@ -1,0 +1,109 @@
+package com.teltario.remotelink.library;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Image button sized from the host activity's base size; the context must be an AsusMainActivity
+ * or the constructor throws ClassCastException.
+ */
+public class PowerControlButton extends ImageView {
+    private int buttonType;
+    private float iconWeight;
+    private int iconRes;
+    private int labelRes;
+    private AsusMainActivity mainActivity;
+    private float marginWeight;
+    int normalBackgroundRes;
+    int pressedBackgroundRes;
+    private float widthWeight;
+    private int viewId;
+
+    public PowerControlButton(Context paramContext)
+    {
+        super(paramContext);
+        this.mainActivity = ((AsusMainActivity)paramContext);
+    }
+
+    public PowerControlButton(Context paramContext, AttributeSet paramAttributeSet)
+    {
+        super(paramContext, paramAttributeSet);
+        this.mainActivity = ((AsusMainActivity)paramContext);
+        this.viewId = getId();
+        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, RStyleable.powercontrol);
+        this.buttonType = localTypedArray.getInt(RStyleable.powercontrol_button_type, 0);
+        int defaultNormal;
+        // Type 0 is a square button; any other value is a rectangle twice as wide, with rectangle
+        // default backgrounds.
+        if (this.buttonType == 0)
+            defaultNormal = RDrawable.pcbutton_bg_square_normal;
+        else
+            defaultNormal = RDrawable.pcbutton_bg_rectangle_normal;
+        this.normalBackgroundRes = localTypedArray.getResourceId(RStyleable.powercontrol_drawable_normal, defaultNormal);
+        int defaultPressed;
+        if (this.buttonType == 0)
+            defaultPressed = RDrawable.pcbutton_bg_square_clicked;
+        else
+            defaultPressed = RDrawable.pcbutton_bg_rectangle_clicked;
+        this.pressedBackgroundRes = localTypedArray.getResourceId(RStyleable.powercontrol_drawable_pressed, defaultPressed);
+        this.iconRes = localTypedArray.getResourceId(RStyleable.powercontrol_icon, 0);
+        this.widthWeight = localTypedArray.getFloat(RStyleable.powercontrol_width_weight, 0.429F);
+        this.marginWeight = localTypedArray.getFloat(RStyleable.powercontrol_margin_weight, 0.006F);
+        this.iconWeight = localTypedArray.getFloat(RStyleable.powercontrol_icon_weight, 0.35F);
+        this.labelRes = localTypedArray.getResourceId(RStyleable.powercontrol_label, 0);
+        // Read every attribute before recycling; the TypedArray must not be used afterwards.
+        localTypedArray.recycle();
+        setBackgroundResource(this.normalBackgroundRes);
+        if (this.iconRes != 0)
+            setImageResource(this.iconRes);
+        setClickable(true);
+        setOnTouchListener(new PowerControlTouchListener(this));
+    }
+
+    private void layoutButton()
+    {
+        // The +1 offsets truncation so the size is never zero; e.g. base 700 gives size
+        // 1+(int)(0.429*700)=301 and icon 1+(int)(301*0.35)=106.
+        int size = 1 + (int)(this.widthWeight * this.mainActivity.getBaseSize());
+        int iconSize = 1 + (int)(size * this.iconWeight);
+        int margin = (int)(this.marginWeight * this.mainActivity.getBaseSize());
+        int topPadding = (int)(0.567F * iconSize);
+        RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)getLayoutParams();
+        localLayoutParams.height = size;
+        if (this.buttonType == 0)
+            localLayoutParams.width = size;
+        else
+            localLayoutParams.width = (size + margin) * 2;
+        // center the icon horizontally
+        int sidePadding = (localLayoutParams.width - iconSize) / 2;
+        // The bottom padding fills whatever height is left below the icon, e.g. 301-106-60=135
+        // with topPadding 60.
+        setPadding(sidePadding, topPadding, sidePadding, -iconSize + localLayoutParams.height - topPadding);
+        localLayoutParams.bottomMargin = margin;
+        localLayoutParams.topMargin = margin;
+        localLayoutParams.rightMargin = margin;
+        localLayoutParams.leftMargin = margin;
+        if (this.labelRes != 0)
+        {
+            TextView localTextView = (TextView)this.mainActivity.findViewById(this.labelRes);
+            if (localTextView != null)
+            {
+                RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams)localTextView.getLayoutParams();
+                // Pushes the label down to sit below the icon, e.g. (int)(106*1.878)=199.
+                localLayoutParams2.topMargin = ((int)(iconSize * 1.878F));
+            }
+        }
+    }
+
+    protected void onAttachedToWindow()
+    {
+        // Layout params are assigned by then and the base size can be read, so sizing happens
+        // before the parent attach runs.
+        layoutButton();
+        super.onAttachedToWindow();
+    }
+}
