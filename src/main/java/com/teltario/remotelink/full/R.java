@@ -346,6 +346,9 @@ public final class R {
         public static final int normal = 0x7f070001;
         public static final int pptInnerLayout = 0x7f070052;
         public static final int pptLayout = 0x7f070051;
+        public static final int presentPage = 0x7f07009b;
+        public static final int presentTime = 0x7f07009a;
+        public static final int presentTitle = 0x7f07009c;
         public static final int preservedAfterInnerLayout = 0x7f070017;
         public static final int preservedBeforeInnerLayout = 0x7f07000d;
         public static final int relativeLayoutMainMenu = 0x7f070018;
@@ -407,6 +410,7 @@ public final class R {
         public static final int google_play_services_version = 0x7f090000;
     }
     public static final class layout {
+        public static final int activity_main = 0x7f03000e;
         public static final int asus_file_transfer = 0x7f030000;
         public static final int bt_custom_list = 0x7f030001;
         public static final int dialog_login = 0x7f030002;
@@ -450,6 +454,9 @@ public final class R {
         public static final int BTN_NO = 0x7f08006f;
         public static final int BTN_OK = 0x7f08004b;
         public static final int BTN_YES = 0x7f08006e;
+        public static final int BT_DLG_TITLE = 0x7f080076;
+        public static final int BT_FAIL_DLG_MSG = 0x7f080077;
+        public static final int DLG_CHECK_PRESENTATION = 0x7f080072;
         public static final int INSTALLATION = 0x7f08005f;
         public static final int INSTALLATION_DLG = 0x7f080060;
         public static final int KEYBOARD_ACTIONBAR_TITLE = 0x7f080048;
@@ -489,12 +496,16 @@ public final class R {
         public static final int MENU_DISCONNECT = 0x7f080024;
         public static final int PPT_DIALOG_MSG = 0x7f080032;
         public static final int PPT_DIALOG_TITLE = 0x7f080031;
+        public static final int PPT_DLG_TITLE = 0x7f080071;
         public static final int PPT_MENU_FULLSCREEN = 0x7f080026;
         public static final int PPT_MENU_LAUNCH = 0x7f080025;
         public static final int PPT_MENU_PAINT = 0x7f080070;
         public static final int PPT_MENU_REFRESH = 0x7f080027;
         public static final int PPT_SLIDE_SYNC = 0x7f080030;
+        public static final int PPT_START_DLG_MSG = 0x7f080073;
         public static final int PPT_SYNC_HINT = 0x7f08002f;
+        public static final int RESUME_DLG_MSG = 0x7f080075;
+        public static final int RESUME_DLG_TITLE = 0x7f080074;
         public static final int TOUCHPAD_CURSOR_ICON_TIP = 0x7f08002b;
         public static final int TOUCHPAD_DIALOG_MSG = 0x7f08002d;
         public static final int TOUCHPAD_DIALOG_TITLE = 0x7f08002c;
