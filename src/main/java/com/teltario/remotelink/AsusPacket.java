@@ -401,7 +401,7 @@ public class AsusPacket {
 	public class Payload_MediaPlaylist {
 
 		static final	int SYNC_DATA_SIZE  	=  2;
-		static final	int iBytes  			=  1+1+2*SYNC_DATA_SIZE; 
+		static final	int iBytes  			=  1+1+2+2+2; 
 
 		static final	byte CMD_START_SYNC      	 = 0;
 		static final	byte CMD_GET_LIST_BY_RANGE	 = 1;
@@ -1748,7 +1748,7 @@ public class AsusPacket {
 			m_SyncPlaylistThread.start();	
 		} else {
 			Log.i(TAG, "*** m_SyncPlaylistThread is not null !");
-			m_SyncPlaylistThread.destroy();
+			m_SyncPlaylistThread.stopThread();
 			m_SyncPlaylistThread = new SyncPlaylistThread(mediaView, type, playlistID, start, end);
 			m_SyncPlaylistThread.start();	
 		}
@@ -2545,6 +2545,7 @@ public class AsusPacket {
 		short shPlaylistID = 0;
 		private short shStart = 0;
 		private short shEnd = 0;
+		private boolean bRunThread = true;
 
 		public SyncPlaylistThread(MediaView mediaView, byte type, short playlistID, short start, short end) {
 			this.mediaView = mediaView;
@@ -2621,8 +2622,12 @@ public class AsusPacket {
 				} else {
 					break;
 				}
-			} while (list.getStatus() == HEADER_STATUS_PROCESS);
+			} while (bRunThread && list.getStatus() == HEADER_STATUS_PROCESS);
 			
+		}
+
+		public void stopThread() {
+			bRunThread = false;
 		}
 	
 		public void sendMessage(int what, String song) {
