@@ -1088,8 +1088,10 @@ public class WifiService implements AsusBluetoothService
     	m_bRegistered = false;
     	
 		if (m_sktListener != null) {
-			m_sktListener.disconnect();
+			// Closed before disconnect(): on a Java host disconnect() waits for the blocked
+			// receive() of the listener thread, which close() ends.
 			m_sktListener.close();
+			m_sktListener.disconnect();
 			m_sktListener = null;
 		}
 		

@@ -1,0 +1,108 @@
+package com.teltario.remotelink;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+/**
+ * The tests' own PC on loopback: announces itself to the phone's discovery port, accepts the
+ * phone's connection, answers the handshake with a version, and records what the phone sends.
+ */
+class FakePc implements AutoCloseable {
+    final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    Socket phone;
+    InputStream in;
+    OutputStream out;
+    volatile int announcedPort = -1;
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private Thread reader;
+
+    FakePc() throws IOException {
+        server.setSoTimeout(20000);
+    }
+
+    void announce(String name) throws IOException {
+        byte[] msg = ("ASUSREMOTELINK," + server.getLocalPort() + "," + name).getBytes();
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 11572));
+        }
+    }
+
+    /** Accepts the phone in the background and answers its handshake with the given version. */
+    void startAccepting(int version) {
+        new Thread(() -> {
+            try {
+                acceptAndHandshake(version);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    private void acceptAndHandshake(int version) throws IOException {
+        phone = server.accept();
+        phone.setSoTimeout(20000);
+        in = phone.getInputStream();
+        out = phone.getOutputStream();
+        in.read();                       // 0xB2 or 0xB1
+        out.write(new byte[] {1, (byte) version, (byte) (version >> 8)});
+        out.flush();
+        if (version != 12) {
+            announcedPort = 0;
+            return;
+        }
+        StringBuilder port = new StringBuilder();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            while (in.available() > 0 && port.length() < 5) port.append((char) in.read());
+            if (port.length() > 0 && in.available() == 0) {
+                try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+                if (in.available() == 0) break;
+            }
+        }
+        announcedPort = Integer.parseInt(port.toString());
+        reader = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) synchronized (received) { received.write(buf, 0, n); received.notifyAll(); }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.start();
+    }
+
+    byte[] received() {
+        synchronized (received) { return received.toByteArray(); }
+    }
+
+    /** Waits until the phone has sent a packet of the given type and status, and returns it. */
+    byte[] awaitPacket(int type, int status, int length) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            byte[] all = received();
+            for (int i = 0; i + length <= all.length; i++)
+                if (all[i] == type && all[i + 1] == status && (all[i + 2] & 0xFF | (all[i + 3] & 0xFF) << 8) == length)
+                    return Arrays.copyOfRange(all, i, i + length);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no packet of type " + type + " status " + status + " length " + length);
+    }
+
+    void send(byte[] data) throws IOException {
+        out.write(data);
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (phone != null) phone.close();
+        server.close();
+    }
+}
