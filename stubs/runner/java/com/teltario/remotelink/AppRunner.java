@@ -73,6 +73,7 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
     private Activity activity;
+    private DataLayerListenerService listener;
     private final Set<Object> bridged = new HashSet<>();
 
     @Test
@@ -124,7 +125,7 @@ public class AppRunner {
                 break;
             }
             case "menu": menu(arg); break;
-            case "dialog": dialog(arg); break;
+            case "choose": choose(arg); break;
             case "wait": idle(Integer.parseInt(arg)); break;
             case "screenshot": screenshot(arg); break;
             case "gyro": {
@@ -139,8 +140,8 @@ public class AppRunner {
                 ((AsusMainActivity) activity).getAsusWearService().onMessageReceived(message(arg));
                 break;
             case "phone": { // a message from the phone to the watch
-                DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
-                service.onMessageReceived(message(arg));
+                if (listener == null) listener = Robolectric.buildService(DataLayerListenerService.class).create().get();
+                listener.onMessageReceived(message(arg));
                 idle(1200);
                 startNextActivity();
                 break;
@@ -327,43 +328,55 @@ public class AppRunner {
         throw new IllegalArgumentException("no menu item " + title);
     }
 
-    /** Chooses a dialog button or list item by its text. */
-    private void dialog(String text) {
+    /** Chooses a dialog button or item, or else a list item or view on the screen, by its text. */
+    private void choose(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog");
-        if (d instanceof AlertDialog) {
-            AlertDialog a = (AlertDialog) d;
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
-                if (a.getButton(which) != null && a.getButton(which).getVisibility() == View.VISIBLE
-                        && text.equalsIgnoreCase(String.valueOf(a.getButton(which).getText()))) {
-                    a.getButton(which).performClick();
-                    return;
-                }
+        if (d != null && d.isShowing()) {
+            if (d instanceof AlertDialog) {
+                AlertDialog a = (AlertDialog) d;
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
+                    if (a.getButton(which) != null && a.getButton(which).getVisibility() == View.VISIBLE
+                            && text.equalsIgnoreCase(String.valueOf(a.getButton(which).getText()))) {
+                        a.getButton(which).performClick();
+                        return;
+                    }
+            }
+            if (clickText(d.getWindow().getDecorView(), text)) return;
         }
-        if (!clickText(d.getWindow().getDecorView(), text)) throw new IllegalArgumentException("no dialog choice " + text);
+        if (!clickText(activity.getWindow().getDecorView(), text)) throw new IllegalArgumentException("nothing to choose called " + text);
     }
 
     private boolean clickText(View v, String text) {
+        if (!v.isShown()) return false;
         if (v instanceof ListView) {
             ListView list = (ListView) v;
             for (int i = 0; i < list.getCount(); i++)
-                if (text.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(i)))) {
+                if (row(list, i).toLowerCase().contains(text.toLowerCase())) {
                     list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
                     return true;
                 }
+            return false;
         }
-        if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int i = list.getPositionForView(v);
-                return list.performItemClick(v, i, list.getItemIdAtPosition(i));
-            }
+        if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText())))
             return v.performClick();
-        }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    /** The texts that row i of a list shows. */
+    private static String row(ListView list, int i) {
+        List<String> texts = new ArrayList<>();
+        texts(list.getAdapter().getView(i, null, list), texts);
+        return String.join(" ", texts);
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
     private void screenshot(String file) throws IOException {
@@ -429,7 +442,7 @@ public class AppRunner {
         if (v instanceof ListView) {
             ListView list = (ListView) v;
             StringBuilder items = new StringBuilder();
-            for (int i = 0; i < list.getCount(); i++) items.append(i == 0 ? "" : " | ").append(list.getItemAtPosition(i));
+            for (int i = 0; i < list.getCount(); i++) items.append(i == 0 ? "" : " | ").append(row(list, i));
             out.add((name != null ? name : "list") + " (ListView) items: " + items);
         } else if (name != null || text != null) {
             String state = v.isEnabled() ? "" : " disabled";
