@@ -1088,10 +1088,9 @@ public class WifiService implements AsusBluetoothService
     	m_bRegistered = false;
     	
 		if (m_sktListener != null) {
-			// Closed before disconnect(): on a Java host disconnect() waits for the blocked
-			// receive() of the listener thread, which close() ends.
+			// Only closed: it was never connected, and on a Java host disconnect() waits for the
+			// blocked receive() of the listener thread.
 			m_sktListener.close();
-			m_sktListener.disconnect();
 			m_sktListener = null;
 		}
 		

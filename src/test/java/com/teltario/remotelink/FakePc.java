@@ -29,7 +29,11 @@ class FakePc implements AutoCloseable {
     }
 
     void announce(String name) throws IOException {
-        byte[] msg = ("ASUSREMOTELINK," + server.getLocalPort() + "," + name).getBytes();
+        announceRaw("ASUSREMOTELINK," + server.getLocalPort() + "," + name);
+    }
+
+    void announceRaw(String text) throws IOException {
+        byte[] msg = text.getBytes();
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 11572));
         }
@@ -47,6 +51,9 @@ class FakePc implements AutoCloseable {
     }
 
     private void acceptAndHandshake(int version) throws IOException {
+        announcedPort = -1;
+        if (phone != null) phone.close();
+        clear();
         phone = server.accept();
         phone.setSoTimeout(20000);
         in = phone.getInputStream();
@@ -78,21 +85,47 @@ class FakePc implements AutoCloseable {
         reader.start();
     }
 
+    /** Forgets what the phone has sent so far. */
+    void clear() {
+        synchronized (received) { received.reset(); }
+    }
+
     byte[] received() {
         synchronized (received) { return received.toByteArray(); }
     }
 
-    /** Waits until the phone has sent a packet of the given type and status, and returns it. */
+    /** Waits until the phone has sent a whole packet of the given type and status, and returns it. */
     byte[] awaitPacket(int type, int status, int length) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             byte[] all = received();
             for (int i = 0; i + length <= all.length; i++)
-                if (all[i] == type && all[i + 1] == status && (all[i + 2] & 0xFF | (all[i + 3] & 0xFF) << 8) == length)
+                if (all[i] == type && all[i + 1] == status && (all[i + 2] & 0xFF | (all[i + 3] & 0xFF) << 8) == length
+                        && (i + length == all.length || all[i + length] < 32))
                     return Arrays.copyOfRange(all, i, i + length);
-            Thread.sleep(20);
+            Phone.idle(20);
         }
         throw new AssertionError("no packet of type " + type + " status " + status + " length " + length);
+    }
+
+    /** Waits for the CONTROL packet (mode, item) and returns its data. */
+    int awaitControl(int mode, int item) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            byte[] all = received();
+            for (int i = 0; i + 15 <= all.length; i++)
+                if (all[i] == 3 && all[i + 1] == 2 && all[i + 2] == 15 && all[i + 8] == mode && (all[i + 9] & 0xFF | (all[i + 10] & 0xFF) << 8) == item)
+                    return all[i + 11] & 0xFF | (all[i + 12] & 0xFF) << 8 | (all[i + 13] & 0xFF) << 16 | all[i + 14] << 24;
+            Phone.idle(20);
+        }
+        throw new AssertionError("no control " + mode + "/" + item);
+    }
+
+    /** Little-endian int of n bytes. */
+    static byte[] le(int v, int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (v >> (8 * i));
+        return b;
     }
 
     void send(byte[] data) throws IOException {

@@ -1,74 +1,88 @@
 package com.teltario.remotelink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.widget.ListView;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectTest {
-    AsusMainActivity activity;
     FakePc pc;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    @Before
-    public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;     // 127.0.0.1, low byte first
-        dhcp.netmask = 0x00FFFFFF;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        app.getSharedPreferences("AsusRemoteLink", Context.MODE_PRIVATE);
-        activity = Robolectric.buildActivity(AsusMainActivity.class).setup().get();
-        pc = new FakePc();
-    }
+    AsusMainActivity activity;
 
     @After
     public void stop() throws Exception {
+        if (activity != null) {
+            activity.getBTservice().BT_cancelDiscovery();
+            activity.terminateRelatedProcess(false);
+        }
         pc.close();
-        activity.terminateRelatedProcess(false);
     }
 
     @Test
-    public void searchFindsThePcAndConnectsToTheTouchpad() throws Exception {
-        activity.setMainMenuView(false);
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
-        pc.announce("Office PC");
-        waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
-        assertEquals("Office PC", activity.getBTservice().getArrayAdapter().getItem(0));
-        pc.startAccepting(12);
-        activity.getBTservice().connectDevice(0);
-        waitFor(() -> pc.announcedPort >= 0);
+    public void searchConnectsToTheFoundPcAndAnnouncesTheSecondChannel() throws Exception {
+        pc = new FakePc();
+        activity = Phone.connect(pc);
+        assertEquals(1, activity.getCurrentMode());
         assertEquals(((WifiCommonService) activity.getCommonService()).getPort(), pc.announcedPort);
-        waitFor(() -> activity.findViewById(R.id.imageViewTouchpadArea) != null);
-        // USER_INFO follows the handshake
-        byte[] userInfo = pc.awaitPacket(2, 2, 138);
-        assertNotNull(userInfo);
+        Context prefs = activity;
+        assertEquals("127.0.0.1", prefs.getSharedPreferences(activity.getString(R.string.preference_user_setting), 0).getString("savedWifiAddress", ""));
+    }
+
+    @Test
+    public void discoveryIgnoresRepliesWithoutPortOrName() throws Exception {
+        pc = new FakePc();
+        activity = Phone.start(false);
+        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
+        pc.announceRaw("ASUSREMOTELINK,12345");
+        pc.announceRaw("ASUSREMOTELINK,port,Bad PC");
+        pc.announce("Office PC");
+        Phone.waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() > 0);
+        Phone.idle(300);
+        assertEquals(1, activity.getBTservice().getArrayAdapter().getCount());
+        assertEquals("Office PC", activity.getBTservice().getArrayAdapter().getItem(0));
+    }
+
+    @Test
+    public void anotherServerVersionShowsTheMismatchDialog() throws Exception {
+        pc = new FakePc();
+        activity = Phone.start(false);
+        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
+        pc.announce("Old PC");
+        Phone.waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
+        pc.startAccepting(11);
+        activity.getBTservice().connectDevice(0);
+        String mismatch = activity.getString(R.string.BLUETOOTH_DIALOG_MSG_MISMATCH);
+        Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(mismatch));
+        assertEquals(0, activity.getCurrentMode());
+    }
+
+    @Test
+    public void disconnectThenQuickConnectUsesTheSavedPc() throws Exception {
+        pc = new FakePc();
+        activity = Phone.connect(pc);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));   // Disconnect
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();  // OK
+        Phone.waitFor(() -> activity.findViewById(R.id.checkMainMenuQC) != null);
+
+        CheckBox quick = activity.findViewById(R.id.checkMainMenuQC);
+        assertTrue(quick.isShown());
+        quick.performClick();
+        assertEquals("Office PC", ((TextView) activity.findViewById(R.id.buttonMainMenuSearchDevice)).getText().toString());
+        pc.startAccepting(12);
+        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
+        Phone.waitFor(() -> activity.getCurrentMode() == 1);
+        pc.awaitPacket(2, 2, 138);
     }
 }

@@ -72,6 +72,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
+    private static final java.util.Map<Integer, String> VIEWS = java.util.Map.of(0, "main menu", 1, "touchpad",
+            2, "presentation", 3, "media", 10, "tutorial", 11, "power control");
     private Activity activity;
     private DataLayerListenerService listener;
     private final Set<Object> bridged = new HashSet<>();
@@ -108,16 +110,16 @@ public class AppRunner {
 
     private void act(String verb, String arg) throws Exception {
         switch (verb) {
-            case "tap": tap(view(arg)); break;
+            case "tap": tap(activity, view(arg)); break;
             case "type": {
                 String[] a = arg.split("\\s+", 2);
                 EditText edit = (EditText) view(a[0]);
                 for (char c : (a.length > 1 ? a[1] : "").toCharArray()) edit.append(String.valueOf(c));
                 break;
             }
-            case "touch": gesture(arg + " -> " + arg, 1); break;
-            case "drag": gesture(arg, 10); break;
-            case "swipe": gesture(arg, 3); break;
+            case "touch": gesture(activity, arg + " -> " + arg, 1); break;
+            case "drag": gesture(activity, arg, 10); break;
+            case "swipe": gesture(activity, arg, 3); break;
             case "key": {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -245,7 +247,8 @@ public class AppRunner {
         return v != null ? v : activity.findViewById(id);
     }
 
-    private void tap(View v) {
+    /** Touches a view at its centre, through the window as a finger would. */
+    static void tap(Activity activity, View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         if (v.getWidth() == 0 || v.getRootView() != activity.getWindow().getDecorView()) {
@@ -253,12 +256,12 @@ public class AppRunner {
             if (!v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, new float[][] {{1, 1}}, 50))) v.performClick();
             return;
         }
-        gesture((at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2) + " -> "
+        gesture(activity, (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2) + " -> "
                 + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2), 1);
     }
 
     /** "x,y [x,y…] -> x,y [x,y…]": each finger goes down, moves in steps, and lifts. */
-    private void gesture(String arg, int steps) {
+    static void gesture(Activity activity, String arg, int steps) {
         String[] ends = arg.split("->");
         float[][] from = points(ends[0]), to = points(ends.length > 1 ? ends[1] : ends[0]);
         View root = activity.getWindow().getDecorView();
@@ -404,7 +407,7 @@ public class AppRunner {
     private void print() {
         StringBuilder s = new StringBuilder("== " + activity.getClass().getSimpleName());
         if (activity instanceof AsusMainActivity)
-            s.append(", view: ").append(new String[] {"main menu", "touchpad", "presentation", "media", "power control"}[Math.min(((AsusMainActivity) activity).getCurrentMode(), 4)]);
+            s.append(", view: ").append(VIEWS.getOrDefault(((AsusMainActivity) activity).getCurrentMode(), "settings"));
         if (activity.isFinishing()) s.append(" (finished)");
         s.append('\n');
         List<String> lines = new ArrayList<>();

@@ -1,0 +1,65 @@
+package com.teltario.remotelink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the phone app as its launcher does, with Wi-Fi on loopback, and connects it to a FakePc. */
+class Phone {
+    static AsusMainActivity start(boolean firstStart) {
+        Context app = RuntimeEnvironment.getApplication();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        if (!firstStart)
+            app.getSharedPreferences(app.getString(R.string.preference_user_setting), Context.MODE_PRIVATE).edit()
+                .putString("first_time_opening", "false").putString("about_dialog", "1.0").commit();
+        AsusMainActivity activity = Robolectric.buildActivity(AsusMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Searches, picks the PC that announced itself, and waits for the touchpad. */
+    static AsusMainActivity connect(FakePc pc) throws Exception {
+        AsusMainActivity activity = start(false);
+        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
+        pc.announce("Office PC");
+        waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
+        pc.startAccepting(12);
+        activity.getBTservice().connectDevice(0);
+        waitFor(() -> activity.getCurrentMode() == 1 && pc.announcedPort > 0);
+        pc.awaitPacket(2, 2, 138);   // USER_INFO ends the connect
+        idle(300);
+        return activity;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(20);
+        }
+    }
+
+    static void idle(int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static void tap(AsusMainActivity activity, int id) throws InterruptedException {
+        AppRunner.tap(activity, activity.findViewById(id));
+        idle(100);
+    }
+}
