@@ -148,6 +148,14 @@ public class AppRunner {
                 startNextActivity();
                 break;
             }
+            case "voice": { // the speech recognizer's answer to the voice-input request
+                Intent asked;
+                do asked = shadowOf(activity).getNextStartedActivity();
+                while (asked != null && !android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.getAction()));
+                Intent result = new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
+                shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, result);
+                break;
+            }
             case "knock":
                 new RemoteLinkKnockKnockReceiver().onReceive(activity, new Intent("knock"));
                 startNextActivity();

@@ -1,0 +1,126 @@
+package com.teltario.remotelink;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchpadTest {
+    FakePc pc;
+    AsusMainActivity activity;
+
+    @Before
+    public void connect() throws Exception {
+        pc = new FakePc();
+        activity = Phone.connect(pc);
+        pc.clear();
+    }
+
+    @After
+    public void stop() throws Exception {
+        activity.terminateRelatedProcess(false);
+        pc.close();
+    }
+
+    static int u16(byte[] b, int o) {
+        return b[o] & 0xFF | (b[o + 1] & 0xFF) << 8;
+    }
+
+    static int i32(byte[] b, int o) {
+        return u16(b, o) | u16(b, o + 2) << 16;
+    }
+
+    @Test
+    public void touchpadSendsMovesClicksTwoFingerScrollAndZoom() throws Exception {
+        AppRunner.gesture(activity, "100,150 -> 160,200", 5);
+        byte[] move = pc.awaitPacket(0, 1, 51);
+        assertEquals(1, move[8]);           // finger 1
+        assertEquals(1, move[9]);           // down
+        assertEquals(1, u16(move, 48));     // one point
+
+        pc.clear();
+        Phone.tap(activity, R.id.imageViewTouchpadLeftBtn);
+        assertEquals(1, pc.awaitPacket(0, 1, 51)[50]);    // left button down
+
+        pc.clear();
+        AppRunner.gesture(activity, "100,150 150,150 -> 100,220 150,220", 5);
+        byte[] two = pc.awaitPacket(0, 1, 51);
+        for (int tries = 0; u16(two, 48) != 2 && tries < 20; tries++) { Phone.idle(50); two = lastTouch(); }
+        assertEquals(2, u16(two, 48));
+
+        pc.clear();
+        ((SeekBar) activity.findViewById(R.id.seekBarZoom)).setProgress(3);
+        assertEquals(3, pc.awaitControl(1, 20));
+    }
+
+    private byte[] lastTouch() throws InterruptedException {
+        byte[] all = pc.received();
+        for (int i = all.length - 51; i >= 0; i--)
+            if (all[i] == 0 && all[i + 1] == 1 && u16(all, i + 2) == 51) return java.util.Arrays.copyOfRange(all, i, i + 51);
+        return pc.awaitPacket(0, 1, 51);
+    }
+
+    @Test
+    public void volumeKeysScrollAfterTheFirstPress() throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        byte[] scroll = pc.awaitPacket(0, 1, 51);
+        assertEquals(99, scroll[50]);
+        assertEquals(-10, i32(scroll, 14));   // point 0 y: down by 10
+    }
+
+    @Test
+    public void keyboardSendsTextSpaceEnterBackspaceAndVoice() throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(19));
+        Phone.idle(500);
+        EditText box = activity.findViewById(R.id.touchpad_keyboard_inputbox);
+        box.append("hi");
+        Phone.tap(activity, R.id.touchpad_keyboard_submitbutton);
+        byte[] text = pc.awaitPacket(4, 2, 523);
+        assertEquals(1, text[8]);
+        assertEquals("hi", new String(text, 11, 2, StandardCharsets.UTF_8));
+        assertEquals(0, text[13]);
+
+        pc.clear();
+        box.append(" ");
+        assertEquals(1, u16(pc.awaitPacket(4, 2, 523), 9));   // Space
+        pc.clear();
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(0, u16(pc.awaitPacket(4, 2, 523), 9));   // Enter
+        pc.clear();
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(2, u16(pc.awaitPacket(4, 2, 523), 9));   // Backspace
+
+        pc.clear();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }   // the start's permission request
+        activity.onOptionsItemSelected(new RoboMenuItem(8));
+        Phone.idle(200);
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("hello there"))));
+        assertEquals("hello there", box.getText().toString());
+        Phone.tap(activity, R.id.touchpad_keyboard_submitbutton);
+        byte[] voice = pc.awaitPacket(4, 2, 523);
+        assertEquals("hello there", new String(voice, 11, 11, StandardCharsets.UTF_8));
+    }
+}
