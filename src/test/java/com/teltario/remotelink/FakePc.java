@@ -75,6 +75,10 @@ class FakePc implements AutoCloseable {
             }
         }
         announcedPort = Integer.parseInt(port.toString());
+        startReading();
+    }
+
+    private void startReading() {
         reader = new Thread(() -> {
             byte[] buf = new byte[4096];
             try {
@@ -83,6 +87,29 @@ class FakePc implements AutoCloseable {
             }
         });
         reader.start();
+    }
+
+    /** Connects back to the port the phone announced, as the PC's second channel does. */
+    FakePc secondChannel() throws IOException {
+        FakePc second = new FakePc();
+        second.phone = new Socket(InetAddress.getLoopbackAddress(), announcedPort);
+        second.in = second.phone.getInputStream();
+        second.out = second.phone.getOutputStream();
+        second.startReading();
+        return second;
+    }
+
+    /** Sends data as the phone reads it: 963-byte chunks of u8 more-follow, u16 size, 960 bytes. */
+    void sendChunks(byte[] data) throws IOException {
+        for (int off = 0; off < data.length; off += 960) {
+            int n = Math.min(960, data.length - off);
+            byte[] c = new byte[963];
+            c[0] = (byte) (off + n < data.length ? 1 : 2);
+            c[1] = (byte) n;
+            c[2] = (byte) (n >> 8);
+            System.arraycopy(data, off, c, 3, n);
+            send(c);
+        }
     }
 
     /** Forgets what the phone has sent so far. */

@@ -3,12 +3,15 @@ package com.teltario.remotelink;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +23,7 @@ class Phone {
         dhcp.ipAddress = 0x0100007F;
         dhcp.netmask = 0x00FFFFFF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         if (!firstStart)
             app.getSharedPreferences(app.getString(R.string.preference_user_setting), Context.MODE_PRIVATE).edit()
                 .putString("first_time_opening", "false").putString("about_dialog", "1.0").commit();
@@ -56,6 +60,14 @@ class Phone {
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** A finger goes down on (down true) or lifts from the centre of a view. */
+    static void press(android.view.View v, boolean down) throws InterruptedException {
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, down ? android.view.MotionEvent.ACTION_DOWN
+                : android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        idle(100);
     }
 
     static void tap(AsusMainActivity activity, int id) throws InterruptedException {
