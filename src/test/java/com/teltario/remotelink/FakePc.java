@@ -78,11 +78,19 @@ class FakePc implements AutoCloseable {
         startReading();
     }
 
+    /** The media player's state, sent back for every play-info request (control 1/25) while set. */
+    volatile byte[] playInfo;
+
     private void startReading() {
         reader = new Thread(() -> {
             byte[] buf = new byte[4096];
             try {
-                for (int n; (n = in.read(buf)) > 0; ) synchronized (received) { received.write(buf, 0, n); received.notifyAll(); }
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    synchronized (received) { received.write(buf, 0, n); received.notifyAll(); }
+                    for (int i = 0; playInfo != null && i + 15 <= n; i++)
+                        if (buf[i] == 3 && buf[i + 1] == 2 && buf[i + 2] == 15 && buf[i + 8] == 1 && buf[i + 9] == 25)
+                            send(playInfo);
+                }
             } catch (IOException ignored) {
             }
         });
@@ -155,7 +163,7 @@ class FakePc implements AutoCloseable {
         return b;
     }
 
-    void send(byte[] data) throws IOException {
+    synchronized void send(byte[] data) throws IOException {
         out.write(data);
         out.flush();
     }
