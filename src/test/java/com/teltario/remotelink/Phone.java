@@ -18,15 +18,26 @@ import java.util.function.BooleanSupplier;
 /** Starts the phone app as its launcher does, with Wi-Fi on loopback, and connects it to a FakePc. */
 class Phone {
     static AsusMainActivity start(boolean firstStart) {
+        return start(firstStart ? null : "1.0", true);
+    }
+
+    /**
+     * savedVersion: the version whose About the person has seen, null on the first start; with
+     * allow, the person allows the permissions that the app asks for.
+     */
+    static AsusMainActivity start(String savedVersion, boolean allow) {
         Context app = RuntimeEnvironment.getApplication();
+        if (allow)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
         dhcp.netmask = 0x00FFFFFF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        if (!firstStart)
+        if (savedVersion != null)
             app.getSharedPreferences(app.getString(R.string.preference_user_setting), Context.MODE_PRIVATE).edit()
-                .putString("first_time_opening", "false").putString("about_dialog", "1.0").commit();
+                .putString("first_time_opening", "false").putString("about_dialog", savedVersion).commit();
         AsusMainActivity activity = Robolectric.buildActivity(AsusMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -87,6 +87,9 @@ public class AppRunner {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the person allows the permissions that the phone app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
         boolean watch = "watch".equals(System.getProperty("app"));
         Class<? extends Activity> launcher = watch ? MainActivity.class : AsusMainActivity.class;
@@ -257,6 +260,9 @@ public class AppRunner {
 
     /** Touches a view at its centre, through the window as a finger would. */
     static void tap(Activity activity, View v) {
+        // the person scrolls the view into sight first
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        ShadowLooper.idleMainLooper();
         int[] at = new int[2];
         v.getLocationInWindow(at);
         if (v.getWidth() == 0 || v.getRootView() != activity.getWindow().getDecorView()) {
