@@ -3,10 +3,13 @@ package com.teltario.remotelink.full;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
+
+import com.google.android.gms.wearable.MessageEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +55,57 @@ public class MainActivityTest {
         } while (check == progress && System.currentTimeMillis() < deadline);
         TextView message = check.findViewById(android.R.id.message);
         assertEquals(controller.get().getString(R.string.DLG_CHECK_PRESENTATION), message.getText().toString());
+    }
+
+    static MessageEvent message(String path) {
+        return new MessageEvent() {
+            public int getRequestId() { return 0; }
+            public String getPath() { return path; }
+            public byte[] getData() { return null; }
+            public String getSourceNodeId() { return "phone"; }
+        };
+    }
+
+    @Test
+    public void knockOpensTheScreenAndPhoneMessagesDriveIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new RemoteLinkKnockKnockReceiver().onReceive(app, new Intent("knock"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(null, opened.getStringExtra("page_info"));
+
+        MainActivity watch = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        DataLayerListenerService listener = Robolectric.buildService(DataLayerListenerService.class).create().get();
+        listener.onMessageReceived(message("/page:2/5"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("2/5", ((TextView) watch.findViewById(R.id.presentPage)).getText().toString());
+
+        // The phone starts the presentation: the screen opens with the last page
+        listener.onMessageReceived(message("/start-activity"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("/page:2/5", started.getStringExtra("page_info"));
+
+        listener.onMessageReceived(message("/disconnected"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(watch.getString(R.string.BT_FAIL_DLG_MSG),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(watch.isFinishing());
+    }
+
+    @Test
+    public void aReconnectOffersToResumeTheSavedTime() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_TIMER, 0).edit()
+                .putLong(MainActivity.KEY_TIMER_INTERVAL, 90000).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("page_info", "/page:1/3");
+        MainActivity watch = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(watch.getString(R.string.RESUME_DLG_MSG), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();   // No: resume
+        ShadowLooper.idleMainLooper();
+        android.widget.Chronometer time = watch.findViewById(R.id.presentTime);
+        assertTrue(android.os.SystemClock.elapsedRealtime() - time.getBase() >= 90000);
+        assertEquals(0, watch.getPrivateData(MainActivity.KEY_TIMER_INTERVAL));
     }
 }
