@@ -5,8 +5,7 @@ import android.util.Log;
 
 /**
  * Stand-in for the app store's billing: it answers unpaid. The "remove ads" item is never
- * bought, so the ads and the power saving behind that purchase stay as they are; only a test's
- * own call to setIsAdRemoved changes the answer.
+ * bought, so the ads and the power saving behind that purchase stay as they are.
  */
 public class AsusBillingActivity {
 
@@ -38,9 +37,5 @@ public class AsusBillingActivity {
 
 	public boolean getIsAdRemoved() {
 		return m_bIsAdRemoved;
-	}
-
-	void setIsAdRemoved(boolean removed) {
-		m_bIsAdRemoved = removed;
 	}
 }

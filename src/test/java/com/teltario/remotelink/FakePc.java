@@ -156,6 +156,14 @@ class FakePc implements AutoCloseable {
         throw new AssertionError("no control " + mode + "/" + item);
     }
 
+    static int u16(byte[] b, int o) {
+        return b[o] & 0xFF | (b[o + 1] & 0xFF) << 8;
+    }
+
+    static int i32(byte[] b, int o) {
+        return u16(b, o) | u16(b, o + 2) << 16;
+    }
+
     /** Little-endian int of n bytes. */
     static byte[] le(int v, int n) {
         byte[] b = new byte[n];

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,22 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-    FakePc pc;
-    AsusMainActivity activity;
-
-    @Before
-    public void connect() throws Exception {
-        pc = new FakePc();
-        activity = Phone.connect(pc);
-    }
-
-    @After
-    public void stop() throws Exception {
-        pc.playInfo = null;
-        activity.terminateRelatedProcess(false);
-        pc.close();
-    }
+public class MediaTest extends ConnectedTest {
 
     /** The 19-byte play info: index, type, duration s, position s, dirty, loop/shuffle/mute bits, volume. */
     static byte[] playInfo(int index, int duration, int position, int dirty, int flags, int volume) {
@@ -129,7 +112,7 @@ public class MediaTest {
         songs.performItemClick(null, 1, 1);
         byte[] play = pc.awaitPacket(15, 2, 13);
         assertEquals(11, play[8]);
-        assertEquals(0, TouchpadTest.u16(play, 9));
-        assertEquals(1, TouchpadTest.u16(play, 11));
+        assertEquals(0, FakePc.u16(play, 9));
+        assertEquals(1, FakePc.u16(play, 11));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,24 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PowerControlTest {
-    FakePc pc;
-    AsusMainActivity activity;
+public class PowerControlTest extends ConnectedTest {
 
     @Before
-    public void connect() throws Exception {
-        pc = new FakePc();
-        activity = Phone.connect(pc);
+    public void openPowerControl() throws Exception {
         Phone.tap(activity, R.id.imageViewCpPowControl);
         Phone.waitFor(() -> activity.getCurrentMode() == 11 && activity.findViewById(R.id.powcontrolSleep) != null);
         Phone.idle(300);
         pc.clear();
-    }
-
-    @After
-    public void stop() throws Exception {
-        activity.terminateRelatedProcess(false);
-        pc.close();
     }
 
     AlertDialog confirm(int button) throws InterruptedException {

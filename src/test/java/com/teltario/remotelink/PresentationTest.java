@@ -26,14 +26,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-public class PresentationTest {
-    FakePc pc, second;
-    AsusMainActivity activity;
+public class PresentationTest extends ConnectedTest {
+    FakePc second;
 
     @Before
-    public void connect() throws Exception {
-        pc = new FakePc();
-        activity = Phone.connect(pc);
+    public void openPresentation() throws Exception {
         second = pc.secondChannel();
         Phone.waitFor(() -> activity.getCommonService().getState() == 3);
         Phone.tap(activity, R.id.imageViewCpPpt);
@@ -42,10 +39,8 @@ public class PresentationTest {
     }
 
     @After
-    public void stop() throws Exception {
-        activity.terminateRelatedProcess(false);
+    public void closeSecondChannel() throws Exception {
         second.close();
-        pc.close();
     }
 
     /** Waits for the slide sync command (cmd, id) on the second channel. */
@@ -134,7 +129,7 @@ public class PresentationTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro)
                 .setValues(new float[] {0.5f, 0, -1f}).build());
         byte[] move = pc.awaitPacket(5, 1, 12);
-        short dx = (short) TouchpadTest.u16(move, 8), dy = (short) TouchpadTest.u16(move, 10);
+        short dx = (short) FakePc.u16(move, 8), dy = (short) FakePc.u16(move, 10);
         assertEquals(true, dx > 0 && dy < 0);   // turned right and tilted up
         Phone.press(pen, false);
         pc.awaitPacket(5, 2, 12);

@@ -10,8 +10,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,30 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TouchpadTest {
-    FakePc pc;
-    AsusMainActivity activity;
-
-    @Before
-    public void connect() throws Exception {
-        pc = new FakePc();
-        activity = Phone.connect(pc);
-        pc.clear();
-    }
-
-    @After
-    public void stop() throws Exception {
-        activity.terminateRelatedProcess(false);
-        pc.close();
-    }
-
-    static int u16(byte[] b, int o) {
-        return b[o] & 0xFF | (b[o + 1] & 0xFF) << 8;
-    }
-
-    static int i32(byte[] b, int o) {
-        return u16(b, o) | u16(b, o + 2) << 16;
-    }
+public class TouchpadTest extends ConnectedTest {
 
     @Test
     public void touchpadSendsMovesClicksTwoFingerScrollAndZoom() throws Exception {
@@ -53,7 +28,7 @@ public class TouchpadTest {
         byte[] move = pc.awaitPacket(0, 1, 51);
         assertEquals(1, move[8]);           // finger 1
         assertEquals(1, move[9]);           // down
-        assertEquals(1, u16(move, 48));     // one point
+        assertEquals(1, FakePc.u16(move, 48));     // one point
 
         pc.clear();
         Phone.tap(activity, R.id.imageViewTouchpadLeftBtn);
@@ -62,8 +37,8 @@ public class TouchpadTest {
         pc.clear();
         AppRunner.gesture(activity, "100,150 150,150 -> 100,220 150,220", 5);
         byte[] two = pc.awaitPacket(0, 1, 51);
-        for (int tries = 0; u16(two, 48) != 2 && tries < 20; tries++) { Phone.idle(50); two = lastTouch(); }
-        assertEquals(2, u16(two, 48));
+        for (int tries = 0; FakePc.u16(two, 48) != 2 && tries < 20; tries++) { Phone.idle(50); two = lastTouch(); }
+        assertEquals(2, FakePc.u16(two, 48));
 
         pc.clear();
         ((SeekBar) activity.findViewById(R.id.seekBarZoom)).setProgress(3);
@@ -73,7 +48,7 @@ public class TouchpadTest {
     private byte[] lastTouch() throws InterruptedException {
         byte[] all = pc.received();
         for (int i = all.length - 51; i >= 0; i--)
-            if (all[i] == 0 && all[i + 1] == 1 && u16(all, i + 2) == 51) return java.util.Arrays.copyOfRange(all, i, i + 51);
+            if (all[i] == 0 && all[i + 1] == 1 && FakePc.u16(all, i + 2) == 51) return java.util.Arrays.copyOfRange(all, i, i + 51);
         return pc.awaitPacket(0, 1, 51);
     }
 
@@ -85,7 +60,7 @@ public class TouchpadTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         byte[] scroll = pc.awaitPacket(0, 1, 51);
         assertEquals(99, scroll[50]);
-        assertEquals(-10, i32(scroll, 14));   // point 0 y: down by 10
+        assertEquals(-10, FakePc.i32(scroll, 14));   // point 0 y: down by 10
     }
 
     @Test
@@ -102,13 +77,13 @@ public class TouchpadTest {
 
         pc.clear();
         box.append(" ");
-        assertEquals(1, u16(pc.awaitPacket(4, 2, 523), 9));   // Space
+        assertEquals(1, FakePc.u16(pc.awaitPacket(4, 2, 523), 9));   // Space
         pc.clear();
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals(0, u16(pc.awaitPacket(4, 2, 523), 9));   // Enter
+        assertEquals(0, FakePc.u16(pc.awaitPacket(4, 2, 523), 9));   // Enter
         pc.clear();
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertEquals(2, u16(pc.awaitPacket(4, 2, 523), 9));   // Backspace
+        assertEquals(2, FakePc.u16(pc.awaitPacket(4, 2, 523), 9));   // Backspace
 
         pc.clear();
         while (shadowOf(activity).getNextStartedActivity() != null) { }   // the start's permission request
