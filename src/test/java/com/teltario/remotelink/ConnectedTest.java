@@ -17,7 +17,7 @@ abstract class ConnectedTest {
 
     @After
     public void stop() throws Exception {
-        pc.playInfo = null;
+        pc.replies.clear();
         activity.terminateRelatedProcess(false);
         pc.close();
     }

@@ -78,8 +78,11 @@ class FakePc implements AutoCloseable {
         startReading();
     }
 
-    /** The media player's state, sent back for every play-info request (control 1/25) while set. */
-    volatile byte[] playInfo;
+    /**
+     * Replies the PC sends at once to a control request, by mode * 256 + item: requests that the
+     * phone makes on its UI thread, which waits for the answer (page info), or that it polls (play info).
+     */
+    final java.util.Map<Integer, byte[]> replies = new java.util.concurrent.ConcurrentHashMap<>();
 
     private void startReading() {
         reader = new Thread(() -> {
@@ -87,9 +90,9 @@ class FakePc implements AutoCloseable {
             try {
                 for (int n; (n = in.read(buf)) > 0; ) {
                     synchronized (received) { received.write(buf, 0, n); received.notifyAll(); }
-                    for (int i = 0; playInfo != null && i + 15 <= n; i++)
-                        if (buf[i] == 3 && buf[i + 1] == 2 && buf[i + 2] == 15 && buf[i + 8] == 1 && buf[i + 9] == 25)
-                            send(playInfo);
+                    for (int i = 0; i + 15 <= n; i++)
+                        if (buf[i] == 3 && buf[i + 1] == 2 && buf[i + 2] == 15 && replies.containsKey(buf[i + 8] * 256 + buf[i + 9]))
+                            send(replies.get(buf[i + 8] * 256 + buf[i + 9]));
                 }
             } catch (IOException ignored) {
             }

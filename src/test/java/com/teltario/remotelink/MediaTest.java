@@ -34,7 +34,7 @@ public class MediaTest extends ConnectedTest {
 
     @Test
     public void playerShowsThePcsPlayInfoAndSendsItsControls() throws Exception {
-        pc.playInfo = playInfo(0, 242, 61, 1, 1, 40);   // a new current playlist, loop on
+        pc.replies.put(256 + 25, playInfo(0, 242, 61, 1, 1, 40));   // a new current playlist, loop on
         Phone.tap(activity, R.id.imageViewCpMedia);
         Phone.waitFor(() -> activity.getCurrentMode() == 3);
 
@@ -42,7 +42,7 @@ public class MediaTest extends ConnectedTest {
         byte[] start = pc.awaitPacket(14, 2, 16);
         assertEquals(9, start[8]);
         assertEquals(0, start[9]);
-        pc.playInfo = playInfo(0, 242, 61, 0, 1, 40);
+        pc.replies.put(256 + 25, playInfo(0, 242, 61, 0, 1, 40));
         pc.clear();
         pc.send(FakePc.le(1, 2));
         byte[] range = pc.awaitPacket(14, 2, 16);
@@ -72,11 +72,19 @@ public class MediaTest extends ConnectedTest {
         AppRunner.gesture(activity, (at[0] + 2) + "," + y + " -> " + (at[0] + seek.getWidth() / 2) + "," + y, 5);
         int seconds = pc.awaitControl(1, 15);
         assertEquals(true, seconds > 90 && seconds < 150);   // about the middle of 242 s
+
+        android.view.View wheel = activity.findViewById(R.id.volumeWheelMedia);
+        wheel.getLocationInWindow(at);
+        int cx = at[0] + wheel.getWidth() / 2, cy = at[1] + wheel.getHeight() / 2, r = wheel.getWidth() * 2 / 5;
+        pc.clear();
+        AppRunner.gesture(activity, (cx - r) + "," + cy + " -> " + cx + "," + (cy - r), 8);
+        int volume = pc.awaitControl(1, 17);
+        assertEquals(true, volume >= 0 && volume <= 100);
     }
 
     @Test
     public void libraryListsArtistsAndTheirSongsAndPlaysOne() throws Exception {
-        pc.playInfo = playInfo(0, 0, 0, 0, 0, 50);
+        pc.replies.put(256 + 25, playInfo(0, 0, 0, 0, 0, 50));
         Phone.tap(activity, R.id.imageViewCpMedia);
         Phone.waitFor(() -> activity.getCurrentMode() == 3);
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(5));

@@ -58,6 +58,13 @@ public class PresentationTest extends ConnectedTest {
         throw new AssertionError("no slide sync " + cmd + "/" + id);
     }
 
+    /** Answers the slide count and current slide: 2 slides, on the first. */
+    void answerPageInfo() throws Exception {
+        pc.awaitControl(0, 33);
+        pc.awaitControl(0, 34);
+        pc.clear();
+    }
+
     void turn(int item, int newPage) throws Exception {
         pc.awaitControl(0, item);
         pc.clear();
@@ -73,8 +80,14 @@ public class PresentationTest extends ConnectedTest {
 
     @Test
     public void launchSyncsTheSlidesOverTheSecondChannelAndTurnsPages() throws Exception {
+        pc.replies.put(33, FakePc.le(2, 4));
+        pc.replies.put(34, FakePc.le(1, 4));
         activity.onOptionsItemSelected(new RoboMenuItem(3));
         pc.awaitControl(0, 22);
+        Phone.idle(1100);   // the menu ignores a second click within 1 s
+        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        pc.awaitControl(0, 2);    // full screen, then the page info for the watch
+        answerPageInfo();
 
         Phone.idle(2100);   // the menu ignores a second click within 2 s
         activity.onOptionsItemSelected(new RoboMenuItem(4));
@@ -84,11 +97,7 @@ public class PresentationTest extends ConnectedTest {
         byte[] name = "talk.pptx".getBytes(StandardCharsets.UTF_8);
         System.arraycopy(name, 0, start, 2, name.length);
         second.send(start);
-        pc.awaitControl(0, 33);
-        pc.clear();
-        pc.send(FakePc.le(2, 4));
-        pc.awaitControl(0, 34);
-        pc.send(FakePc.le(1, 4));
+        answerPageInfo();
         for (int id = 1; id <= 2; id++) {
             awaitSync(1, id);
             second.sendChunks(slideImage());

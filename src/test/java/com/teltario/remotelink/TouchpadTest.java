@@ -98,4 +98,23 @@ public class TouchpadTest extends ConnectedTest {
         byte[] voice = pc.awaitPacket(4, 2, 523);
         assertEquals("hello there", new String(voice, 11, 11, StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void optionsMenuSharesTogglesTheZoomBarAndBuysNothing() throws Exception {
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        activity.onOptionsItemSelected(new RoboMenuItem(16));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(18));
+        Phone.idle(100);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.seekBarZoom).getVisibility());
+        activity.onOptionsItemSelected(new RoboMenuItem(18));
+        Phone.idle(100);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.seekBarZoom).getVisibility());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(14));   // remove ads: no store here
+        assertEquals(false, activity.getIsAdRemoved());
+    }
 }
