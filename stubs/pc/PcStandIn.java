@@ -94,6 +94,7 @@ public class PcStandIn {
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
             if (!line.isBlank() && !line.startsWith("#")) library.add(Arrays.copyOf(line.split("\t"), 7));
         current = items("music", null, -1);
+        dirty = 1;   // the phone fetches the new current playlist
     }
 
     /** Announces the PC to the phone's discovery port every 2 s while no phone is connected. */
