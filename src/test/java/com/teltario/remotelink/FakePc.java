@@ -21,6 +21,7 @@ class FakePc implements AutoCloseable {
     InputStream in;
     OutputStream out;
     volatile int announcedPort = -1;
+    volatile int unitByte;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private Thread reader;
 
@@ -58,7 +59,7 @@ class FakePc implements AutoCloseable {
         phone.setSoTimeout(20000);
         in = phone.getInputStream();
         out = phone.getOutputStream();
-        in.read();                       // 0xB2 or 0xB1
+        unitByte = in.read();            // 0xB2, or 0xB1 for a vendor unit
         out.write(new byte[] {1, (byte) version, (byte) (version >> 8)});
         out.flush();
         if (version != 12) {

@@ -120,6 +120,10 @@ public class PresentationTest extends ConnectedTest {
         gallery.performItemClick(gallery.getChildAt(0), 0, 0);
         assertEquals(1, pc.awaitControl(0, 23));
         assertEquals("1/2", ((TextView) activity.findViewById(R.id.textViewPptPage)).getText().toString());
+
+        pc.clear();
+        activity.getAsusWearService().onMessageReceived(message("/get-page-info"));   // the watch asks for the page
+        answerPageInfo();
     }
 
     @Test

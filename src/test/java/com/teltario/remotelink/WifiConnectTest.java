@@ -34,9 +34,25 @@ public class WifiConnectTest {
         pc = new FakePc();
         activity = Phone.connect(pc);
         assertEquals(1, activity.getCurrentMode());
+        assertEquals(0xB2, pc.unitByte);
         assertEquals(((WifiCommonService) activity.getCommonService()).getPort(), pc.announcedPort);
         Context prefs = activity;
         assertEquals("127.0.0.1", prefs.getSharedPreferences(activity.getString(R.string.preference_user_setting), 0).getString("savedWifiAddress", ""));
+    }
+
+    @Test
+    public void aWatchOnAVendorPhoneMakesTheHandshakeSayVendorUnitOnce() throws Exception {
+        pc = new FakePc();
+        activity = Phone.start(false);
+        activity.getAsusWearService().onMessageReceived(PresentationTest.message("/is-asus:YES"));
+        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
+        pc.announce("Office PC");
+        Phone.waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
+        pc.startAccepting(12);
+        activity.getBTservice().connectDevice(0);
+        Phone.waitFor(() -> pc.announcedPort > 0);
+        assertEquals(0xB1, pc.unitByte);
+        assertEquals("false", activity.getPrivateData("is-asus"));   // the next link asks again
     }
 
     @Test
