@@ -47,6 +47,7 @@ public class PcStandIn {
 
     // Presentation
     final List<File> slides = new ArrayList<>();
+    String presentation = "";
     int page = 1;
     // Media: the library, and the player's current list and state
     final List<String[]> library = new ArrayList<>();
@@ -87,6 +88,7 @@ public class PcStandIn {
         File[] files = dir.listFiles((d, n) -> n.matches("(?i).*\\.(jpe?g|png)"));
         if (files == null) throw new IOException("no folder " + dir);
         Collections.addAll(slides, files);
+        presentation = dir.getName();
         slides.sort(null);
     }
 
@@ -286,7 +288,7 @@ public class PcStandIn {
         if (cmd == 0) {
             byte[] reply = new byte[130];
             System.arraycopy(le(slides.size(), 2), 0, reply, 0, 2);
-            byte[] name = "slides".getBytes(StandardCharsets.UTF_8);
+            byte[] name = presentation.getBytes(StandardCharsets.UTF_8);
             System.arraycopy(name, 0, reply, 2, name.length);
             write(out, reply);
             return "slide sync: start, " + slides.size() + " slides";
