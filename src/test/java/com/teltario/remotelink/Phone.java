@@ -46,15 +46,23 @@ class Phone {
     /** Searches, picks the PC that announced itself, and waits for the touchpad. */
     static AsusMainActivity connect(FakePc pc) throws Exception {
         AsusMainActivity activity = start(false);
-        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
-        pc.announce("Office PC");
-        waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
+        search(activity, pc, "Office PC");
         pc.startAccepting(12);
         activity.getBTservice().connectDevice(0);
         waitFor(() -> activity.getCurrentMode() == 1 && pc.announcedPort > 0);
         pc.awaitPacket(2, 2, 138);   // USER_INFO ends the connect
         idle(300);
         return activity;
+    }
+
+    /** Taps search and announces the PC until the phone lists it (its listener starts on its own thread). */
+    static void search(AsusMainActivity activity, FakePc pc, String name) throws Exception {
+        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
+        for (int tries = 0; activity.getBTservice().getArrayAdapter().getCount() == 0 && tries < 50; tries++) {
+            pc.announce(name);
+            idle(200);
+        }
+        waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

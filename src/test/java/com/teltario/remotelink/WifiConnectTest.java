@@ -45,9 +45,7 @@ public class WifiConnectTest {
         pc = new FakePc();
         activity = Phone.start(false);
         activity.getAsusWearService().onMessageReceived(PresentationTest.message("/is-asus:YES"));
-        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
-        pc.announce("Office PC");
-        Phone.waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
+        Phone.search(activity, pc, "Office PC");
         pc.startAccepting(12);
         activity.getBTservice().connectDevice(0);
         Phone.waitFor(() -> pc.announcedPort > 0);
@@ -60,10 +58,12 @@ public class WifiConnectTest {
         pc = new FakePc();
         activity = Phone.start(false);
         activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
-        pc.announceRaw("ASUSREMOTELINK,12345");
-        pc.announceRaw("ASUSREMOTELINK,port,Bad PC");
-        pc.announce("Office PC");
-        Phone.waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() > 0);
+        for (int tries = 0; activity.getBTservice().getArrayAdapter().getCount() == 0 && tries < 50; tries++) {
+            pc.announceRaw("ASUSREMOTELINK,12345");
+            pc.announceRaw("ASUSREMOTELINK,port,Bad PC");
+            pc.announce("Office PC");
+            Phone.idle(200);
+        }
         Phone.idle(300);
         assertEquals(1, activity.getBTservice().getArrayAdapter().getCount());
         assertEquals("Office PC", activity.getBTservice().getArrayAdapter().getItem(0));
@@ -73,9 +73,7 @@ public class WifiConnectTest {
     public void anotherServerVersionShowsTheMismatchDialog() throws Exception {
         pc = new FakePc();
         activity = Phone.start(false);
-        activity.findViewById(R.id.buttonMainMenuSearchDevice).performClick();
-        pc.announce("Old PC");
-        Phone.waitFor(() -> activity.getBTservice().getArrayAdapter().getCount() == 1);
+        Phone.search(activity, pc, "Old PC");
         pc.startAccepting(11);
         activity.getBTservice().connectDevice(0);
         String mismatch = activity.getString(R.string.BLUETOOTH_DIALOG_MSG_MISMATCH);
