@@ -107,6 +107,10 @@ public class AsusGestureListener implements View.OnTouchListener {
 				((PptView)mGestureListener).getPacketHighLightDraw().enablePptHighlightDraw(false, (int)e2.getX(), (int)e2.getY());
 				((PptView)mGestureListener).getPacketHighLightInfo().setPptHighlightInfoPacket((byte) 1, 0xFF000000, mImgPttSizeX, mImgPttSizeY);
 			}
+			// A sideways fling turns the page: to the left the next one, to the right the previous.
+			if (Math.abs(distanceX) > Math.abs(distanceY)) {
+				if (distanceX < 0) onSwipeLeft(); else onSwipeRight();
+			}
 			return false;
 		}
 

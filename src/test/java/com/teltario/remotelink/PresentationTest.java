@@ -115,6 +115,12 @@ public class PresentationTest extends ConnectedTest {
         turn(4, 1);
         activity.getAsusWearService().onMessageReceived(message("/ppt-next"));
         turn(5, 2);
+        int[] at = new int[2];
+        android.view.View slide = activity.findViewById(R.id.imageViewPpt);
+        slide.getLocationInWindow(at);
+        int y = at[1] + slide.getHeight() / 2;
+        AppRunner.gesture(activity, (at[0] + 50) + "," + y + " -> " + (at[0] + 250) + "," + y, 3);   // swipe right
+        turn(4, 1);
 
         Gallery gallery = activity.findViewById(R.id.galleryPpt);
         gallery.performItemClick(gallery.getChildAt(0), 0, 0);
