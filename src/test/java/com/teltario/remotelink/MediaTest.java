@@ -53,6 +53,10 @@ public class MediaTest extends ConnectedTest {
         assertEquals("01:01", text(R.id.textViewMediaPosition).trim());
 
         pc.clear();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(7));
+        pc.awaitControl(1, 22);    // launch the player
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(6));
+        pc.awaitControl(1, 2);     // full screen
         Phone.tap(activity, R.id.imageViewMediaPlay);
         pc.awaitControl(1, 7);
         Phone.tap(activity, R.id.imageViewMediaNext);
