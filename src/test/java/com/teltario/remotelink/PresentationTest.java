@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.TextView;
 
-import com.google.android.gms.wearable.MessageEvent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,7 +111,7 @@ public class PresentationTest extends ConnectedTest {
         turn(5, 2);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         turn(4, 1);
-        activity.getAsusWearService().onMessageReceived(message("/ppt-next"));
+        activity.getAsusWearService().onMessageReceived(AppRunner.message("/ppt-next"));
         turn(5, 2);
         int[] at = new int[2];
         android.view.View slide = activity.findViewById(R.id.imageViewPpt);
@@ -128,7 +126,7 @@ public class PresentationTest extends ConnectedTest {
         assertEquals("1/2", ((TextView) activity.findViewById(R.id.textViewPptPage)).getText().toString());
 
         pc.clear();
-        activity.getAsusWearService().onMessageReceived(message("/get-page-info"));   // the watch asks for the page
+        activity.getAsusWearService().onMessageReceived(AppRunner.message("/get-page-info"));   // the watch asks for the page
         answerPageInfo();
     }
 
@@ -158,14 +156,5 @@ public class PresentationTest extends ConnectedTest {
         byte[] all = pc.received();
         for (int i = 0; i + 1 < all.length; i++) if (all[i] == 5 && all[i + 1] == 1) return true;
         return false;
-    }
-
-    static MessageEvent message(String path) {
-        return new MessageEvent() {
-            public int getRequestId() { return 0; }
-            public String getPath() { return path; }
-            public byte[] getData() { return null; }
-            public String getSourceNodeId() { return "watch"; }
-        };
     }
 }

@@ -44,7 +44,7 @@ public class WifiConnectTest {
     public void aWatchOnAVendorPhoneMakesTheHandshakeSayVendorUnitOnce() throws Exception {
         pc = new FakePc();
         activity = Phone.start(false);
-        activity.getAsusWearService().onMessageReceived(PresentationTest.message("/is-asus:YES"));
+        activity.getAsusWearService().onMessageReceived(AppRunner.message("/is-asus:YES"));
         Phone.search(activity, pc, "Office PC");
         pc.startAccepting(12);
         activity.getBTservice().connectDevice(0);

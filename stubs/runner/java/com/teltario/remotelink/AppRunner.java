@@ -184,7 +184,8 @@ public class AppRunner {
         }
     }
 
-    private static MessageEvent message(String path) {
+    /** A message as Play services deliver it between phone and watch. */
+    public static MessageEvent message(String path) {
         return new MessageEvent() {
             public int getRequestId() { return 0; }
             public String getPath() { return path; }

@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.android.gms.wearable.MessageEvent;
+import com.teltario.remotelink.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +57,6 @@ public class MainActivityTest {
         assertEquals(controller.get().getString(R.string.DLG_CHECK_PRESENTATION), message.getText().toString());
     }
 
-    static MessageEvent message(String path) {
-        return new MessageEvent() {
-            public int getRequestId() { return 0; }
-            public String getPath() { return path; }
-            public byte[] getData() { return null; }
-            public String getSourceNodeId() { return "phone"; }
-        };
-    }
-
     @Test
     public void knockOpensTheScreenAndPhoneMessagesDriveIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -76,16 +67,16 @@ public class MainActivityTest {
 
         MainActivity watch = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         DataLayerListenerService listener = Robolectric.buildService(DataLayerListenerService.class).create().get();
-        listener.onMessageReceived(message("/page:2/5"));
+        listener.onMessageReceived(AppRunner.message("/page:2/5"));
         ShadowLooper.idleMainLooper();
         assertEquals("2/5", ((TextView) watch.findViewById(R.id.presentPage)).getText().toString());
 
         // The phone starts the presentation: the screen opens with the last page
-        listener.onMessageReceived(message("/start-activity"));
+        listener.onMessageReceived(AppRunner.message("/start-activity"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("/page:2/5", started.getStringExtra("page_info"));
 
-        listener.onMessageReceived(message("/disconnected"));
+        listener.onMessageReceived(AppRunner.message("/disconnected"));
         ShadowLooper.idleMainLooper();
         assertEquals(watch.getString(R.string.BT_FAIL_DLG_MSG),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
