@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -36,8 +35,7 @@ public class WifiConnectTest {
         assertEquals(1, activity.getCurrentMode());
         assertEquals(0xB2, pc.unitByte);
         assertEquals(((WifiCommonService) activity.getCommonService()).getPort(), pc.announcedPort);
-        Context prefs = activity;
-        assertEquals("127.0.0.1", prefs.getSharedPreferences(activity.getString(R.string.preference_user_setting), 0).getString("savedWifiAddress", ""));
+        assertEquals("127.0.0.1", activity.getPrivateData("savedWifiAddress"));
     }
 
     @Test
