@@ -202,7 +202,7 @@ public class PcStandIn {
             case 3: return control(p[0], u16(p, 1), i32(p, 3), out);
             case 4: return p[0] == 1 ? "keyboard text \"" + text(p, 3, 512).replace("\r\n", "\n") + "\""
                     : "keyboard key " + new String[] {"Enter", "Space", "Backspace"}[Math.min(u16(p, 1), 2)];
-            case 5: return status == 2 ? "laser pointer off" : "laser pointer moves by (" + (short) u16(p, 0) + ", " + (short) u16(p, 2) + ")";
+            case 5: return status == 2 ? "laser pointer off" : status == 0 ? "laser pointer on" : "laser pointer moves by (" + (short) u16(p, 0) + ", " + (short) u16(p, 2) + ")";
             case 8: return "launch command " + p[0] + " " + text(p, 1, 128);
             case 10: return slideSync(p[0], u16(p, 1), out);
             case 12: return null;

@@ -24,6 +24,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -51,7 +52,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -63,11 +66,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +80,7 @@ public class AppRunner {
     private Activity activity;
     private DataLayerListenerService listener;
     private final Set<Object> bridged = new HashSet<>();
+    private final List<Intent> opened = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -107,6 +111,7 @@ public class AppRunner {
                 System.out.println("! " + e);
             }
             idle(300);
+            printOpened();
             print();
         }
     }
@@ -121,6 +126,8 @@ public class AppRunner {
                 break;
             }
             case "touch": gesture(activity, arg + " -> " + arg, 1); break;
+            case "press": finger(MotionEvent.ACTION_DOWN, view(arg)); break;
+            case "release": finger(MotionEvent.ACTION_UP, view(arg)); break;
             case "drag": gesture(activity, arg, 10); break;
             case "swipe": gesture(activity, arg, 3); break;
             case "key": {
@@ -152,9 +159,9 @@ public class AppRunner {
                 break;
             }
             case "voice": { // the speech recognizer's answer to the voice-input request
-                Intent asked;
-                do asked = shadowOf(activity).getNextStartedActivity();
-                while (asked != null && !android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.getAction()));
+                Intent asked = null;
+                for (Intent i : opened)
+                    if (android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(i.getAction())) asked = i;
                 Intent result = new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(arg)));
                 shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, result);
                 break;
@@ -170,17 +177,25 @@ public class AppRunner {
 
     /** The activity that the app started, as the system would start it. */
     private void startNextActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            try {
-                Class<? extends Activity> started = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(started, next).setup().get();
-            } catch (ClassNotFoundException e) {
-                System.out.println("(starts " + next.getComponent().getClassName() + ")");
-            }
-        } else if (next != null) {
-            System.out.println("(opens " + next.getAction() + ")");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null) return;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            Class<? extends Activity> started = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(started, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("(starts " + next.getComponent().getClassName() + ")");
+        }
+    }
+
+    /** Prints each activity that the app started outside itself: a chooser, a link, the store, the recognizer. */
+    private void printOpened() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && activity.getPackageName().equals(i.getComponent().getPackageName())) continue;
+            opened.add(i);
+            Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            Object what = i.getData() != null ? i.getData() : (inner != null ? inner : i).getStringExtra(Intent.EXTRA_TEXT);
+            System.out.println("(opens " + i.getAction() + (what != null ? ": " + String.valueOf(what).replace("\n", " / ") : "") + ")");
         }
     }
 
@@ -236,11 +251,14 @@ public class AppRunner {
         t.start();
     }
 
-    /** Runs the app's threads and looper for ms milliseconds. */
+    /** Runs the app's threads and looper for ms milliseconds, a frame of 10 ms at a time as a device does. */
     private void idle(int ms) throws InterruptedException {
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + ms;
         do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            // the tasks that are due; what they post again for now runs in the next frame, when time has passed
+            for (int n = 0; n < 100 && !main.isIdle(); n++) main.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             bridgeBluetooth();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
@@ -273,6 +291,14 @@ public class AppRunner {
         }
         gesture(activity, (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2) + " -> "
                 + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2), 1);
+    }
+
+    /** A finger goes down on the view's centre (and stays), or lifts from there. */
+    private void finger(int action, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float[][] p = {{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f}};
+        activity.getWindow().getDecorView().dispatchTouchEvent(event(action, p, 0));
     }
 
     /** "x,y [x,y…] -> x,y [x,y…]": each finger goes down, moves in steps, and lifts. */
