@@ -223,7 +223,11 @@ public class PcStandIn {
         for (int i = 0; i < points; i++)
             s.append(" finger ").append(p[i * 10]).append(p[i * 10 + 1] == 1 ? " down at (" : " up at (")
                 .append(i32(p, i * 10 + 2)).append(", ").append(i32(p, i * 10 + 6)).append(")");
-        if (lr != 0) s.append(" button ").append(new String[] {"", "left down", "left up", "right down", "right up", "left click", "left release"}[Math.min(lr, 6)]);
+        if (lr != 0) {   // a physical button: the finger on the strip (the lowest), left or right of the middle
+            int b = 0;
+            for (int i = 1; i < points; i++) if (i32(p, i * 10 + 6) > i32(p, b * 10 + 6)) b = i;
+            s.append(" button ").append(i32(p, b * 10 + 2) < width / 2 ? "left" : "right").append(p[b * 10 + 1] == 1 ? " down" : " up");
+        }
         return s.toString();
     }
 
@@ -259,7 +263,7 @@ public class PcStandIn {
                 case 26: case 27: loop = item == 26; return "media: loop " + (loop ? "on" : "off");
                 case 28: case 29: shuffle = item == 28; return "media: shuffle " + (shuffle ? "on" : "off");
                 case 30: return "media: plug-in";
-                case 31: mute = data != 0; return "media: mute " + (mute ? "on" : "off");
+                case 31: mute = !mute; return "media: mute " + (mute ? "on" : "off");
                 default: return "media: control " + item;
             }
         }
@@ -379,9 +383,11 @@ public class PcStandIn {
         return current.isEmpty() ? "(nothing)" : "\"" + current.get(curIdx)[1] + "\"";
     }
 
+    /** Adds the whole seconds played since playStart; the remainder stays counted from playStart. */
     void advance() {
-        if (playing) position += (System.currentTimeMillis() - playStart) / 1000;
-        playStart = System.currentTimeMillis();
+        long now = System.currentTimeMillis(), whole = playing ? (now - playStart) / 1000 : 0;
+        position += whole;
+        playStart = playing ? playStart + whole * 1000 : now;
     }
 
     void skip(int by) {
@@ -395,7 +401,10 @@ public class PcStandIn {
         int dur = current.isEmpty() ? 0 : Integer.parseInt(current.get(curIdx)[2].trim());
         if (playing && position >= dur && dur > 0) {
             if (loop || curIdx + 1 < current.size()) skip(1);
-            else playing = false;
+            else {
+                playing = false;
+                position = dur;
+            }
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(le(curIdx, 4));
