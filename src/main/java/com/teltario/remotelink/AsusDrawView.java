@@ -1,4 +1,4 @@
-package com.teltario.remotelink.library;
+package com.teltario.remotelink;
 
 import android.content.Context;
 import android.graphics.Bitmap;
