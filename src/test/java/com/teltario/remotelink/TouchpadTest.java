@@ -29,6 +29,7 @@ public class TouchpadTest extends ConnectedTest {
         assertEquals(1, move[8]);           // finger 1
         assertEquals(1, move[9]);           // down
         assertEquals(1, FakePc.u16(move, 48));     // one point
+        pc.awaitPacket(0, 2, 51);   // the drag's end: no frame of it comes after the clear
 
         pc.clear();
         Phone.tap(activity, R.id.imageViewTouchpadLeftBtn);
