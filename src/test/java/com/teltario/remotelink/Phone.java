@@ -83,9 +83,8 @@ class Phone {
 
     /** A finger goes down on (down true) or lifts from the centre of a view. */
     static void press(android.view.View v, boolean down) throws InterruptedException {
-        long now = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, down ? android.view.MotionEvent.ACTION_DOWN
-                : android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        AppRunner.finger((android.app.Activity) v.getContext(), down ? android.view.MotionEvent.ACTION_DOWN
+                : android.view.MotionEvent.ACTION_UP, v);
         idle(100);
     }
 

@@ -126,8 +126,8 @@ public class AppRunner {
                 break;
             }
             case "touch": gesture(activity, arg + " -> " + arg, 1); break;
-            case "press": finger(MotionEvent.ACTION_DOWN, view(arg)); break;
-            case "release": finger(MotionEvent.ACTION_UP, view(arg)); break;
+            case "press": finger(activity, MotionEvent.ACTION_DOWN, view(arg)); break;
+            case "release": finger(activity, MotionEvent.ACTION_UP, view(arg)); break;
             case "drag": gesture(activity, arg, 10); break;
             case "swipe": gesture(activity, arg, 3); break;
             case "key": {
@@ -282,23 +282,25 @@ public class AppRunner {
         // the person scrolls the view into sight first
         v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
         ShadowLooper.idleMainLooper();
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
         if (v.getWidth() == 0 || v.getRootView() != activity.getWindow().getDecorView()) {
             v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, new float[][] {{1, 1}}, 0));
             if (!v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, new float[][] {{1, 1}}, 50))) v.performClick();
             return;
         }
-        gesture(activity, (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2) + " -> "
-                + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2), 1);
+        float[] c = centre(v);
+        gesture(activity, c[0] + "," + c[1] + " -> " + c[0] + "," + c[1], 1);
     }
 
-    /** A finger goes down on the view's centre (and stays), or lifts from there. */
-    private void finger(int action, View v) {
+    /** A finger goes down on the view's centre (and stays), or lifts from there, through the window. */
+    static void finger(Activity activity, int action, View v) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(event(action, new float[][] {centre(v)}, 0));
+    }
+
+    /** The view's centre in window points. */
+    private static float[] centre(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float[][] p = {{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f}};
-        activity.getWindow().getDecorView().dispatchTouchEvent(event(action, p, 0));
+        return new float[] {at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
     }
 
     /** "x,y [x,y…] -> x,y [x,y…]": each finger goes down, moves in steps, and lifts. */
