@@ -62,10 +62,11 @@ public abstract class AsusDrawView extends View
     {
         for (int i = 0; i < resource.length; i++)
         {
-            // Recycled bitmaps stay in the array, so a later allocate call will not reload them.
+            // Recycled slots are cleared, so a later allocate call reloads them.
             if (null != bitmap[i])
             {
                 bitmap[i].recycle();
+                bitmap[i] = null;
             }
         }
     }
