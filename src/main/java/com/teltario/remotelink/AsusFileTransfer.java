@@ -67,10 +67,11 @@ public class AsusFileTransfer {
         m_Path = new File(path);
         m_Files = m_Path.listFiles();
 
-        // listFiles returns null for a path that is not a readable directory; m_Files then keeps
-        // null and the index-based methods below will throw.
+        // listFiles returns null for a path that is not a readable directory; the list is then
+        // left empty.
         if (m_Files == null) {
         	Log.w("ninepin", "updateFileList: m_Files is null");
+        	m_Files = new File[0];
         } else {
         	// do-some sorts
             Arrays.sort(m_Files, mFileComparator);
@@ -210,8 +211,8 @@ public class AsusFileTransfer {
     	                fRatio = (float)loReadTotal / (float)loFileSize;
     	                if (DEBUG) Log.i(TAG, "loRead = " + loRead + ", loReadTotal = " + loReadTotal + ", fRatio = " + (int)(short)(100 * fRatio) + "\n");
     	                
-    	                // a short read marks the last chunk
-    	                if (loRead < READ_SIZE) {
+    	                // a short read, or reaching the file size, marks the last chunk
+    	                if (loRead < READ_SIZE || loReadTotal >= loFileSize) {
     	                	byStatus = 2;
     	                }
 
@@ -269,7 +270,7 @@ public class AsusFileTransfer {
         final String ListAudio[][] = { {"audio/*"}, {"mp3"} };
         final String ListImage[][] = { {"image/*"}, {"bmp", "gif", "jpg", "png"} };
         final String ListText[][] = { {"text/*"}, {"txt", "html"} };
-        final String ListPdf[][] = { {"application/pdf"}, {"pptx"} };
+        final String ListPdf[][] = { {"application/pdf"}, {"pdf"} };
         final String ListUnknown = "application/*";
         
         public String getFileType (String file) {
@@ -301,6 +302,7 @@ public class AsusFileTransfer {
 		String item = f.toString().toLowerCase();
 		FileType fileType = new FileType();
 		
+        m_Intent.setComponent(null);
         m_Intent.setAction(Intent.ACTION_VIEW);            
         m_Intent.setDataAndType(Uri.fromFile(f), fileType.getFileType(item));            
         m_AsusMainActivity.startActivity(m_Intent);
@@ -325,8 +327,10 @@ public class AsusFileTransfer {
                 break; // found
             }
         }
-        m_Intent.setClassName(packageName, className);
-        m_AsusMainActivity.startActivity(m_Intent);
+        if (className != null) {
+            m_Intent.setClassName(packageName, className);
+            m_AsusMainActivity.startActivity(m_Intent);
+        }
     }
     
     public void backToRootDirectory () {
