@@ -100,8 +100,8 @@ public class AsusGestureListener implements View.OnTouchListener {
 			float distanceX = e2.getX() - e1.getX();
 			float distanceY = e2.getY() - e1.getY();
 			Log.w("Snow", "onFling()");
-			// A fling ends the spotlight and sends info type 1 instead of 4; returning false
-			// leaves the fling unconsumed.
+			// A fling ends the spotlight and sends info type 1 instead of 4; returning true
+			// consumes the fling.
 			if (mSpotLightOn) {
 				mSpotLightOn = false;
 				((PptView)mGestureListener).getPacketHighLightDraw().enablePptHighlightDraw(false, (int)e2.getX(), (int)e2.getY());
@@ -111,7 +111,7 @@ public class AsusGestureListener implements View.OnTouchListener {
 			if (Math.abs(distanceX) > Math.abs(distanceY)) {
 				if (distanceX < 0) onSwipeLeft(); else onSwipeRight();
 			}
-			return false;
+			return true;
 		}
 
 		@Override
