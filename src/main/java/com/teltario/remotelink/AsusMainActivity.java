@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -770,8 +771,7 @@ public class AsusMainActivity extends Activity{
 	}
 	
 	public void setLastFunctionView(){
-		// Only modes 1 to 4 are restored. Power control is stored as mode 11, so returning to it
-		// through case 4 depends on the caller having stored 4.
+		// Only modes 1 to 4 and power control (mode 11) are restored.
 		switch(m_LastFunctionMode){
 		case 1:
 			setTouchpadView();
@@ -783,6 +783,7 @@ public class AsusMainActivity extends Activity{
 			setMediaView();
 			break;
 		case 4:
+		case 11:
 			setPowerControlView();
 			break;
 		}			
@@ -1327,7 +1328,11 @@ public class AsusMainActivity extends Activity{
 			break;
 		case 13: // Rate
 			trackerSendEventData("Menu", "Rate it now", "Click");
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+ getPackageName())));
+			try {
+				startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+ getPackageName())));
+			} catch (ActivityNotFoundException e) {
+				Log.w(TAG, "No activity to open the store page", e);
+			}
 			break;
 		case 14: // Remove ads
 		{
