@@ -605,7 +605,7 @@ public class AsusPacket {
 			return (byte)((byStatus&0x02)>>1);
 		}
 		public byte getMuteStatus() {
-			return (byte)((byStatus&0x04)>>1);
+			return (byte)((byStatus&0x04)>>2);
 		}
 	}
 
@@ -1854,7 +1854,11 @@ public class AsusPacket {
 
 		while (m_SyncPptNotesThread != null) {
 			Log.e(TAG, "*** setSyncPptNotesThread(), m_SyncPptNotesThread is still running !!");
-			doSleep(5);
+			try {
+				wait(5);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		if (m_SyncPptNotesThread == null) {
 			Log.i(TAG, "*** setSyncPptNotesThread()");
@@ -2057,8 +2061,10 @@ public class AsusPacket {
 
 				case Payload_LaunchCMD.CMD_DELETE_FILE: // 0x5
 					strIconName = getIconName();
-					strIconList = strIconList.replace(strIconName + separator, "");
-					replaceIconList(strIconList);
+					if (strIconList != null) {
+						strIconList = strIconList.replace(strIconName + separator, "");
+						replaceIconList(strIconList);
+					}
 					bRunThread = true;
 					break;
 
@@ -2583,7 +2589,9 @@ public class AsusPacket {
 			setMediaPlaylistPacket(byType, Payload_MediaPlaylist.CMD_END_SYNC, shPlaylistID, (short)0, (short)0);
 			
 			sendMessage(65281, 0);	
-			m_SyncPlaylistThread = null;
+			if (m_SyncPlaylistThread == this) {
+				m_SyncPlaylistThread = null;
+			}
 		}
 		
 		public void processSyncData(byte[] data) {
@@ -2695,8 +2703,8 @@ public class AsusPacket {
 			
 				if (bGetCover) {
 					int coverIndex = getPrivateDataInt(KEY_MEDIA_LIST_INDEX);
-					for (short idx=0; idx<iTotalNum; idx++) {
-						File coverFile = getCoverFile(byType,idx);
+					for (short idx=shStart; idx-shStart<listCover.size(); idx++) {
+						File coverFile = getCoverFile(byType,(short)(idx-shStart));
 
 						if (coverFile.exists()) {
 							sendMessage(65290, idx);
@@ -2708,9 +2716,9 @@ public class AsusPacket {
 								if (coverIndex > (MEDIA_COVER_MAX-1)) {
 									coverIndex = 0;
 								}
-								updateCoverFileTable(coverIndex, byType, idx);
+								updateCoverFileTable(coverIndex, byType, (short)(idx-shStart));
 								sendMessage(65290, idx);
-								writeCoverFile(recvData, byType, idx);
+								writeCoverFile(recvData, byType, idx-shStart);
 								coverIndex++;
 							}
 						}						
