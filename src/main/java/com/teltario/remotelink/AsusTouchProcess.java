@@ -37,7 +37,7 @@ public class AsusTouchProcess {
 	private boolean m_bIsActionDown = false;
 	private boolean m_bIsOnButton = false;
 	private boolean m_bIsOneFinger = false;
-	private float m_timestamp = 0f;
+	private long m_timestamp = 0L;
 	private int m_iLastX = 0;
 	private int m_iLastY = 0;
 	private int m_iButtonIndex = 0;
@@ -128,7 +128,7 @@ public class AsusTouchProcess {
 						byKeyStatus = POINT_KEY_DOWN;
 						break;
 					case MotionEvent.ACTION_POINTER_UP:
-						if(iPointID == event.getActionIndex()) {
+						if(i == event.getActionIndex()) {
 							if(DEBUG) Log.i(TAG, "--- MotionEvent.ACTION_POINTER_UP: index = " + event.getActionIndex());
 							byKeyStatus = POINT_KEY_UP;
 						} else {
@@ -229,6 +229,8 @@ public class AsusTouchProcess {
 						}
 						m_AsusPacket.setPointData(m_iButtonIndex, (byte)(m_iButtonPointID+1), (byte)0, m_iLastX, m_iLastY, (byte)0);
 					} else if(m_bIsOneFinger) { // TAPPING
+						m_iButtonIndex = 0;
+						m_iButtonPointID = event.getPointerId(0);
 						// A one-finger release is sent as six down frames at the last position and
 						// then a key-up.
 						for(int i = 0; i < 6; i++) {
@@ -384,7 +386,8 @@ public class AsusTouchProcess {
     	
     	if(m_bInitialized)
     		TP_exit();
-    	TP_init();
+    	if(!TP_init())
+    		return;
 		if(m_AsusPacket.setHeaderData((byte)0, (byte)1, m_AsusPacket.getPacketLen(), (short)m_rctTouchpad.width(), (short)(m_rctTouchpad.height() + m_rctTouchpad.top), (byte)0)) {
 			m_AsusPacket.setPointData(0, (byte)1, POINT_KEY_DOWN, iX, iY, (byte)0);
 			m_AsusPacket.setTouchData(0, 99);

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -44,6 +46,38 @@ public class TouchpadTest extends ConnectedTest {
         pc.clear();
         ((SeekBar) activity.findViewById(R.id.seekBarZoom)).setProgress(3);
         assertEquals(3, pc.awaitControl(1, 20));
+    }
+
+    @Test
+    public void aLiftedFingerIsReportedUpAfterAnEarlierFingerLeft() throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 0));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << shift, 0, 1));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 2 << shift, 0, 1, 2));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 0, 1, 2));   // the first finger lifts
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << shift, 1, 2));   // then the third, now second
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 1));
+        pc.awaitPacket(0, 2, 51);
+        byte[] lift = lastTouch();
+        assertEquals(2, lift[8]);
+        assertEquals(1, lift[9]);     // the second finger stays down
+        assertEquals(3, lift[18]);
+        assertEquals(0, lift[19]);    // the third is up
+    }
+
+    private static MotionEvent fingers(int action, int... ids) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 50 * ids[i];
+            coords[i].y = 150;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private byte[] lastTouch() throws InterruptedException {
