@@ -27,12 +27,13 @@ public class AsusUnlockActivity extends Activity {
 
         // 获取电源管理器对象
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // ON_AFTER_RELEASE keeps the screen on a short while after release; this lock is never
-        // released here.
+        // ON_AFTER_RELEASE keeps the screen on a short while after release; this lock is
+        // released right after it wakes the screen.
         PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
 
         // 点亮屏幕
         mWakeLock.acquire();
+        mWakeLock.release();
 
         finish();
 	}
