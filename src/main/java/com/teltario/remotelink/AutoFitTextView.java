@@ -34,11 +34,11 @@ public class AutoFitTextView extends TextView {
 
     protected void shrinkTextToFit()
     {
-        if (getLineCount() > 1)
+        if (getLineCount() > 1 && getTextSize() > 2.0F)
         {
             float textSize = getTextSize();
             // Unit 0 is pixels; each step removes 2px, and text that never fits on one line keeps
-            // shrinking with no lower limit.
+            // shrinking until one more step would leave no positive size.
             setTextSize(0, textSize - 2.0F);
             shrinkTextToFit();
         }
