@@ -787,8 +787,10 @@ public class BluetoothService implements AsusBluetoothService {
 
 								// close streams and socket
 								try {
-									m_OutStream.close();
-									m_InStream.close();
+									if (m_OutStream != null)
+										m_OutStream.close();
+									if (m_InStream != null)
+										m_InStream.close();
 									m_BTsocket.close();
 								} catch (IOException e1) {
 									e1.printStackTrace();
@@ -831,10 +833,13 @@ public class BluetoothService implements AsusBluetoothService {
 
 					clearDeviceList();
 					m_bConnecting = false;
-					// m_Process is dismissed here on every path, so BT_quick_connect and
-					// BT_connect must have set it before this thread ends.
-					m_Process.dismiss();
+					// m_Process is dismissed here unless the handler already dismissed it on a
+					// failed connect.
+					ProgressDialog process = m_Process;
 					m_Process = null;
+					if (process != null) {
+						process.dismiss();
+					}
 				}
 			}.start();
 
@@ -975,6 +980,7 @@ public class BluetoothService implements AsusBluetoothService {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "BT_send(): Exception during write.", e);
+			m_bIsSending = false;
 			error = true;
 		}
 
