@@ -8,7 +8,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -230,8 +231,9 @@ public class Globals {
 		// allocating pixel memory.
 		opt.inJustDecodeBounds = true;        
         try{			
-            BitmapFactory.decodeStream( context.getContentResolver().openInputStream(uriImage), null, opt);
-        } catch(FileNotFoundException e){
+            InputStream in = context.getContentResolver().openInputStream(uriImage);
+            try { BitmapFactory.decodeStream(in, null, opt); } finally { if (in != null) in.close(); }
+        } catch(IOException e){
             e.printStackTrace();
             return bmpScaled;
         }
@@ -250,8 +252,9 @@ public class Globals {
 		try {
 			// The stream is opened again because the bounds pass has already consumed the first
 			// one. The result stays null if the second open or the decode fails.
-			bmpScaled = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriImage), null, opt1);
-		} catch(FileNotFoundException e) {
+			InputStream in = context.getContentResolver().openInputStream(uriImage);
+			try { bmpScaled = BitmapFactory.decodeStream(in, null, opt1); } finally { if (in != null) in.close(); }
+		} catch(IOException e) {
 			e.printStackTrace();
 		}
 
@@ -268,8 +271,9 @@ public class Globals {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
         try{
-            BitmapFactory.decodeStream( new FileInputStream(pathImage), null, opt);
-        } catch(FileNotFoundException e){
+            FileInputStream in = new FileInputStream(pathImage);
+            try { BitmapFactory.decodeStream(in, null, opt); } finally { in.close(); }
+        } catch(IOException e){
             e.printStackTrace();
             return bmpScaled;
         }
@@ -287,8 +291,9 @@ public class Globals {
 		try {
 			// The file is reopened because the bounds pass has already read through the first
 			// stream.
-			bmpScaled = BitmapFactory.decodeStream(new FileInputStream(pathImage), null, opt1);
-		} catch(FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(pathImage);
+			try { bmpScaled = BitmapFactory.decodeStream(in, null, opt1); } finally { in.close(); }
+		} catch(IOException e) {
 			e.printStackTrace();
 		}
 
@@ -315,7 +320,7 @@ public class Globals {
 	
     /**
      * Reads hours, minutes and seconds at the fixed offsets 0, 3 and 6 of an "hh:mm:ss" layout.
-     * Each field is read only when the string is longer than 3, 6 or 9 characters. A non-digit in
+     * Each field is read only when the string is longer than 3, 6 or 7 characters. A non-digit in
      * a field that is read makes Integer.parseInt throw.
      */
     public static long StrTolongSec( String str) {
@@ -324,7 +329,7 @@ public class Globals {
     		longSec += Integer.parseInt(str.substring(0, 2))*3600;
     	if ( str.length() > 6 )
     		longSec += Integer.parseInt(str.substring(3, 5))*60;
-    	if ( str.length() > 9 )
+    	if ( str.length() > 7 )
     		longSec += Integer.parseInt(str.substring(6, 8));
     	return longSec;
     }
