@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -498,7 +499,11 @@ public class MainMenuView extends View implements CallbackEvent, OnAsusGestureLi
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_AsusMainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + m_AsusMainActivity.getPackageName())));
+                try {
+                    m_AsusMainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + m_AsusMainActivity.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity to open the store page", e);
+                }
                 greeting.dismiss();
                 // Rating saves "usagetimes" as -3. Whatever reads that counter sees a negative
                 // start after the user has rated.
