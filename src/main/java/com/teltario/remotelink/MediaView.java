@@ -1285,7 +1285,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 			{
 				// index is 1-based. Any index past the end of the current playlist clears the
 				// name.
-				if (mCurrentPlaylist.size()>0 && (index-1)<mCurrentPlaylist.size())
+				if (mCurrentPlaylist.size()>0 && index>0 && (index-1)<mCurrentPlaylist.size())
 				{
 					Log.w("ninepin", "setMediaLoader: mCurrentPlaylist.size=" + mCurrentPlaylist.size() + ", index=" + index);
 
@@ -1306,7 +1306,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 		if (mMediaMode == 1 && mMediaLibraryCategory == 101)
 		{
 			Log.w("ninepin", "setMediaLoader: MEDIA_LIBRARY_CURRENT_PLAYLIST");
-			if (mCurrentPlaylist.size()>0 && (index-1)<mCurrentPlaylist.size())
+			if (mCurrentPlaylist.size()>0 && index>0 && (index-1)<mCurrentPlaylist.size())
 			{
 				Log.w("ninepin", "setMediaLoader: mCurrentPlaylist.size=" + mCurrentPlaylist.size() + ", index=" + index);
 

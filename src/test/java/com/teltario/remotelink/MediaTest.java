@@ -51,6 +51,8 @@ public class MediaTest extends ConnectedTest {
         Phone.waitFor(() -> text(R.id.textViewMediaName).equals("Blue Hour"));
         Phone.waitFor(() -> text(R.id.textViewMediaDuration).trim().equals("04:02"));
         assertEquals("01:01", text(R.id.textViewMediaPosition).trim());
+        pc.replies.put(256 + 25, playInfo(-1, 242, 61, 0, 1, 40));   // no item index; the playlist stays
+        Phone.waitFor(() -> text(R.id.textViewMediaName).isEmpty());
 
         pc.clear();
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(7));
