@@ -40,7 +40,7 @@ import android.widget.Toast;
 import com.google.android.gms.wearable.MessageEvent;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 	private int mPreservedBeforeInnerLayoutHeight = 0;
 	private AsusBluetoothService m_BTservice = null;
 	private AsusPacket m_PacketControl = null;
-	private boolean m_bWaiting = false;
+	private volatile boolean m_bWaiting = false;
 	private boolean m_bIsMenuShowing = false;
 	private boolean m_IsFullscreen = false;
 	private long mb_preventMultiClick = 0;
@@ -113,6 +113,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 
 	private Object mSyncPptObj = new Object();
 	private Object mReSyncObj = new Object();
+	private boolean mReSyncDone = false;
 
 	// Applies the page reported by the host on the UI thread
 	private final Handler hPageSwitcher = new Handler() {
@@ -214,7 +215,12 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 				m_ControlLock.releaseAtomicLock();
 				break;
 			case 65296: // start the wear presentation
-				startWearPptMode(arg);
+				final int launchFrom = arg;
+				new Thread(new Runnable() {
+					public void run() {
+						startWearPptMode(launchFrom);
+					}
+				}).start();
 				break;
 			case 65299: // reset preview
 				ImageView imageView = (ImageView) mContext
@@ -296,8 +302,8 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 	}
 	
 	public void processMenuItem(int item, Object arg) {
-		// Every branch must release m_ControlLock itself, or later controls stay blocked. Case 12
-		// returns without releasing it. Cases 10/11 release it only in some paths and otherwise
+		// Every branch must release m_ControlLock itself, or later controls stay blocked. Cases
+		// 10/11 release it only in some paths and otherwise
 		// leave it held until the speech-note sync ends with message 65295.
 		if (!m_ControlLock.acquireAtomicLock()) {
 			return;
@@ -447,6 +453,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 					.getString(R.string.PPT_SLIDE_SYNC) + "...");
 			mPleaseWaitDlg.show();
 			syncSpecSlideWithHost();
+			m_ControlLock.releaseAtomicLock();
 			return;
 		}
 
@@ -1028,6 +1035,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 					}
                     InputStream is = new FileInputStream(mGalleryAdapterPpt.get(position));
 					Bitmap bmp = BitmapFactory.decodeStream(is);
+					is.close();
 					if (bmp != null) {
 						// Scaled to the current view size. If the view is not laid out yet (width
 						// or height 0), createScaledBitmap throws.
@@ -1042,7 +1050,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 					}
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -1504,7 +1512,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			}).start();
 
 			// Busy-waits on the calling thread until the receiver thread has filled m_byRead. If
-			// BT_receive never returns, this loop never ends; when called from the UI handler, the
+			// BT_receive never returns, this loop never ends; when called from the UI thread, the
 			// UI stalls for that long.
 			while (m_bWaiting) {
 				try {
@@ -1566,6 +1574,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 	private void setReSyncObj() {
 		synchronized (mReSyncObj) {
 			Log.e("ninepin", "setReSyncObj(), mReSyncObj.notify()");
+			mReSyncDone = true;
 			mReSyncObj.notify();
 		}
 	}
@@ -1574,7 +1583,10 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 		synchronized (mReSyncObj) {
 			try {
 				Log.e("ninepin", "waitReSyncObj(), mReSyncObj.wait()");
-				mReSyncObj.wait();
+				while (!mReSyncDone && m_PacketSyncSlide.isPptSyncThreadRunning()) {
+					mReSyncObj.wait(10);
+				}
+				mReSyncDone = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1745,9 +1757,12 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 				// Order matters: stop the running sync, then block until the UI handler reports
 				// the end with arg -1 through setReSyncObj. Only then reset the packet state and
 				// the count, and restart from slide 1.
+				synchronized (mReSyncObj) {
+					mReSyncDone = false;
+				}
 				m_PacketSyncSlide.stopPptSyncThread(true);
-				// Waits without a timeout. The restart depends on the sync thread delivering an
-				// end message with arg -1; without it this thread stays blocked.
+				// Waits until the end message with arg -1 arrives or the sync thread is no
+				// longer running.
 				waitReSyncObj();
 				m_PacketSyncSlide.resetPptParam();
 				mSyncCount = 0;
