@@ -317,6 +317,7 @@ public class TutorialView extends RelativeLayout {
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					preX = event.getX();
+					bRet = true;
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP)
 				{

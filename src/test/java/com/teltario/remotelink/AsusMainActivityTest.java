@@ -37,6 +37,13 @@ public class AsusMainActivityTest {
         assertEquals(10, activity.getCurrentMode());
         assertEquals(activity.getString(R.string.TUTORIAL_TITLE1), text(activity, R.id.tutorial_title));
         assertFalse(activity.findViewById(R.id.tutorial_btn_previous).isEnabled());
+        int[] at = new int[2];
+        activity.findViewById(R.id.tutorial_image).getLocationInWindow(at);
+        String left = (at[0] + 40) + "," + (at[1] + 40), right = (at[0] + 240) + "," + (at[1] + 40);
+        AppRunner.gesture(activity, right + " -> " + left, 3);   // a swipe to the left pages on
+        assertEquals(activity.getString(R.string.TUTORIAL_TITLE2), text(activity, R.id.tutorial_title));
+        AppRunner.gesture(activity, left + " -> " + right, 3);   // and to the right back
+        assertEquals(activity.getString(R.string.TUTORIAL_TITLE1), text(activity, R.id.tutorial_title));
         for (int title : new int[] {R.string.TUTORIAL_TITLE2, R.string.TUTORIAL_TITLE3, R.string.TUTORIAL_TITLE4}) {
             Phone.tap(activity, R.id.tutorial_btn_next);
             assertEquals(activity.getString(title), text(activity, R.id.tutorial_title));

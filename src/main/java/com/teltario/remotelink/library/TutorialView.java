@@ -179,6 +179,7 @@ public class TutorialView extends RelativeLayout{
 				
 				if( event.getAction() == MotionEvent.ACTION_DOWN ) {
 					preX = event.getX();
+					bRet = true;
 				}else if( event.getAction() == MotionEvent.ACTION_UP ) {
 					if( event.getX() - preX < 0){
 						commander(R.id.tutorial_btn_next);
