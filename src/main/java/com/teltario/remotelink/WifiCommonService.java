@@ -152,7 +152,7 @@ public class WifiCommonService implements NetworkCommonService {
 	public void write(byte[] out) {
 		ConnectedThread r;
 		synchronized (this) {
-			if (m_State != STATE_CONNECTED) return;
+			if (m_State != STATE_CONNECTED || m_ConnectedThread == null) return;
 			r = m_ConnectedThread;
 		}
 		r.write(out);
