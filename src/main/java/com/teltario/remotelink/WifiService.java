@@ -668,10 +668,12 @@ public class WifiService implements AsusBluetoothService
     	   	        	ProcessHandler.sendEmptyMessage(MSG_CONNECT_FAIL);
     	   	        	
     	        		try{
-    		        		// The streams may still be null here, and an NPE would not be caught
-    		        		// by the IOException handler.
-    		        		m_OutStream.close();
-    		        		m_InStream.close();
+    		        		// The streams may still be null here, so each is checked before
+    		        		// it is closed.
+    		        		if (m_OutStream != null)
+    		        			m_OutStream.close();
+    		        		if (m_InStream != null)
+    		        			m_InStream.close();
     				    	m_BTsocket.close();
     	        		}catch (IOException ec) { ec.printStackTrace(); }
     	        		m_OutStream = null;
@@ -904,6 +906,7 @@ public class WifiService implements AsusBluetoothService
 	public void sendPacket(byte[] data) {
 		
 		boolean disconnected = false;
+		if (m_BTsocket != null)
 		Log.w("WifiDebug", "Socket: " + 
 		m_BTsocket.isClosed() + " " +
 		m_BTsocket.isConnected() + " " +
@@ -927,6 +930,7 @@ public class WifiService implements AsusBluetoothService
         } catch (IOException e)
         {
             Log.e(TAG, "BT_send(): Exception during write.", e);
+            m_bIsSending = false;
             disconnected = true;
         }
 		

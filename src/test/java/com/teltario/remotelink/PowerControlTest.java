@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,14 @@ public class PowerControlTest extends ConnectedTest {
         Phone.waitFor(() -> activity.getCurrentMode() == 11 && activity.findViewById(R.id.powcontrolSleep) != null);
         Phone.idle(300);
         pc.clear();
+    }
+
+    /** Each command is followed by requests that end with the link; the last one, sent after it ended,
+     *  reports the loss, and the report is handled here rather than during the next test. */
+    @After
+    public void letTheRequestsEnd() throws Exception {
+        activity.terminateRelatedProcess(false);
+        Phone.idle(2500);
     }
 
     AlertDialog confirm(int button) throws InterruptedException {
