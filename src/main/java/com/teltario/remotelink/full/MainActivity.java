@@ -38,6 +38,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.Date;
@@ -70,8 +72,8 @@ public class MainActivity extends WearableActivity implements
     private boolean mStartFromWear = false;
     /**
      * Launch state: LAUNCH_NONE, then LAUNCH_FROM_PHONE or LAUNCH_FROM_WEAR, then LAUNCH_DONE.
-     * initMainScreen runs in onResume only while the state is FROM_PHONE or FROM_WEAR, so it runs
-     * once per launch.
+     * initMainScreen runs in onResume (or on "/start-activity" if already resumed) only while the
+     * state is FROM_PHONE or FROM_WEAR, so it runs once per launch.
      */
     private int mLaunch = 0;
     public static final int LAUNCH_NONE = 0;
@@ -340,10 +342,8 @@ public class MainActivity extends WearableActivity implements
 
     public void sendMessage(String con) {
         Log.i(TAG, "Generating RPC: ");
-        // The message goes to the node id "fakenode". It is not looked up from the connected
-        // nodes.
-        String node = "fakenode";
-        Wearable.MessageApi.sendMessage(mGoogleApiClient, node, con, null).setResultCallback(
+        // The message goes to each of the connected nodes.
+        sendToConnectedNodes(con,
                 new ResultCallback<MessageApi.SendMessageResult>() {
                     @Override
                     public void onResult(MessageApi.SendMessageResult sendMessageResult) {
@@ -360,8 +360,7 @@ public class MainActivity extends WearableActivity implements
 
     public void sendMessageACK(String con) {
         Log.i(TAG, "sendMessageACK(): ");
-        String node = "fakenode";
-        Wearable.MessageApi.sendMessage(mGoogleApiClient, node, con, null).setResultCallback(
+        sendToConnectedNodes(con,
                 new ResultCallback<MessageApi.SendMessageResult>() {
                     @Override
                     public void onResult(MessageApi.SendMessageResult sendMessageResult) {
@@ -370,6 +369,19 @@ public class MainActivity extends WearableActivity implements
                                     + sendMessageResult.getStatus());
                         } else {
                             Log.i(TAG, "send Message success");
+                        }
+                    }
+                });
+    }
+
+    private void sendToConnectedNodes(final String path, final ResultCallback<MessageApi.SendMessageResult> callback) {
+        Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(
+                new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+                    @Override
+                    public void onResult(NodeApi.GetConnectedNodesResult result) {
+                        for (Node node : result.getNodes()) {
+                            Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), path, null)
+                                    .setResultCallback(callback);
                         }
                     }
                 });
@@ -586,6 +598,10 @@ public class MainActivity extends WearableActivity implements
                 if (eventMessage.contains("/start-activity")) { //For LAUNCH_FROM_WEAR.
                     if (mLaunch == LAUNCH_NONE) {
                         mLaunch = LAUNCH_FROM_WEAR;
+                        if (isActivityRunning) {
+                            mLaunch = LAUNCH_DONE;
+                            initMainScreen();
+                        }
                     }
 
                     if(mCheckTimer != null) {

@@ -58,6 +58,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void openedOnTheWatchItOffersToStartTheTimerWhenThePhoneStartsThePresentation() {
+        MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        DataLayerListenerService listener = Robolectric.buildService(DataLayerListenerService.class).create().get();
+        listener.onMessageReceived(AppRunner.message("/page:4/9"));
+        listener.onMessageReceived(AppRunner.message("/start-activity"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(watch.getString(R.string.PPT_START_DLG_MSG),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void knockOpensTheScreenAndPhoneMessagesDriveIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         new RemoteLinkKnockKnockReceiver().onReceive(app, new Intent("knock"));
