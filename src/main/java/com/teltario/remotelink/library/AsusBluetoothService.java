@@ -424,7 +424,7 @@ public
     			    			
     			// The name is kept so the progress dialog and the Toast messages can show it.
     			if(m_ConnectedDevice==null || !m_ConnectedDevice.equals(device.getName()))
-    				m_ConnectedDevice = new String(device.getName().toCharArray());
+    				m_ConnectedDevice = (device.getName() != null) ? new String(device.getName().toCharArray()) : device.getAddress();
     			
     			// start Process Dialog when connecting
     			m_Process = ProgressDialog.show(m_AsusMainActivity, "", 
@@ -726,9 +726,10 @@ public
     		if(DEBUG)
     			Log.e(TAG, "BT_quick_connect(): MAC = " + savedAddress);
     		
-    		// Spins with no limit until the adapter is on, blocking the calling thread the whole
-    		// time.
-    		while( !m_BTadapter.isEnabled() )
+    		int iRetry=500;
+    		// Waits at most about 5 seconds, 500 polls of 10 ms, for the adapter to turn on,
+    		// blocking the calling thread the whole time.
+    		while( !m_BTadapter.isEnabled() && (iRetry-- > 0) )
     		{
     			try 
     			{
@@ -738,6 +739,11 @@ public
     			{
 					e1.printStackTrace();
 				}
+    		}
+    		if( !m_BTadapter.isEnabled() )
+    		{
+    			ProcessHandler.sendEmptyMessage(MSG_QUICK_CONNECT_FAIL);
+    			return;
     		}
     		BluetoothDevice device = m_BTadapter.getRemoteDevice(savedAddress);		
     		BT_connect(device);
