@@ -101,6 +101,7 @@ public class AsusFileTransfer
         else
         {
             Log.w("ftdebug", "updateFileList: m_Files is null");
+            m_Files = new File[0];
             return;
         }
         
@@ -254,7 +255,7 @@ public class AsusFileTransfer
                         }
                         
                         // A short read marks the last chunk
-                        if(loRead < 960)
+                        if(loRead < 960 || loTotalRead >= loFileSize)
                         {
                             byStatus = 2;
                         }
@@ -347,6 +348,7 @@ public class AsusFileTransfer
         String filepath = file.toString().toLowerCase();
         FileType filetype = new FileType();
         
+        m_Intent.setComponent(null);
         m_Intent.setAction(android.content.Intent.ACTION_VIEW);
         m_Intent.setDataAndType(Uri.fromFile(file), filetype.getFileType(filepath));
         m_AsusMainActivity.startActivity(m_Intent);
@@ -381,8 +383,11 @@ public class AsusFileTransfer
             }
         }
         
-        // If no Bluetooth share target was found, className stays null and packageName holds the
-        // last app checked.
+        // If no Bluetooth share target was found, className stays null and nothing is started.
+        if (className == null)
+        {
+            return;
+        }
         m_Intent.setClassName(packageName, className);
         m_AsusMainActivity.startActivity(m_Intent);
     }
@@ -415,7 +420,7 @@ public class AsusFileTransfer
         final String [][] ListAudio = {{"audio/*"},{"mp3"}}; 
         final String [][] ListImage = {{"image/*"},{"bmp","gif","jpg","png"}}; 
         final String [][] ListText  = {{"text/*"}, {"txt","html"}};
-        final String [][] ListPdf   = {{"application/pdf"},{"pptx"}}; 
+        final String [][] ListPdf   = {{"application/pdf"},{"pdf"}}; 
         
         final String ListUnknown = "application/*";
         
