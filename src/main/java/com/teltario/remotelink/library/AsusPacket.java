@@ -656,7 +656,7 @@ public class AsusPacket{
     	}
     	
     	public byte getMuteStatus(){
-    		return (byte)((byStatus & 0x04) >> 1);
+    		return (byte)((byStatus & 0x04) >> 2);
     	}
     }
     
@@ -714,6 +714,7 @@ public class AsusPacket{
     private Lock m_ControlLock;
     private Lock m_ThreadLock;
     private Lock m_HeaderLock;
+    private static final Lock s_HeaderLock = new ReentrantLock();
     private static boolean m_bPausePlaylist = false;
     /**
      * While true, setCurrentMode refuses to change the mode. This keeps a multi-step receive from
@@ -747,7 +748,7 @@ public class AsusPacket{
     	
     	m_ControlLock = new ReentrantLock();
         m_ThreadLock = new ReentrantLock();
-        m_HeaderLock = new ReentrantLock();
+        m_HeaderLock = s_HeaderLock;
         
         // The payload type fixes the buffer size once. Each instance can build only its own
         // payload kind plus headers.
@@ -850,8 +851,8 @@ public class AsusPacket{
     }
     
     public boolean setHeaderData(byte type, byte status, short dataLen, short width, short height, byte orientation){
-    	// The lock makes the mode and status check and the header update one step for callers on
-    	// different threads sharing this instance.
+    	// The lock is shared by all instances, so the mode and status check and the header update
+    	// are one step for callers on different threads, like the shared mode and status.
     	m_HeaderLock.lock();
     	
     	boolean bRet = false;
@@ -1747,7 +1748,7 @@ public class AsusPacket{
 		else{
 			// Any previous playlist thread is dropped and a new one started with the new range.
 			Log.i(TAG, "*** m_SyncPlaylistThread is not null !");
-			m_SyncPlaylistThread.destroy();
+			m_SyncPlaylistThread.interrupt();
 			m_SyncPlaylistThread = new SyncPlaylistThread(mediaView, type, playlistID, start, end);
 			m_SyncPlaylistThread.start();
 		}
@@ -1843,7 +1844,7 @@ public class AsusPacket{
 		}
 		else{
 			Log.i(TAG, "*** m_SyncPptNotesThread is not null !");
-			m_SyncPptNotesThread.destroy();
+			m_SyncPptNotesThread.interrupt();
 			m_SyncPptNotesThread = new SyncPptNotesThread(pptView, slideID);
 			m_SyncPptNotesThread.start();
 		}
@@ -2135,7 +2136,7 @@ public class AsusPacket{
         			strIconName = getIconName();
         			// Removes the entry together with its trailing comma. The .ico file itself is
         			// left in place.
-        			strIconList = strIconList.replace(new StringBuilder(strIconName).append(separator).toString() , "");
+        			strIconList = (strIconList == null) ? "" : strIconList.replace(new StringBuilder(strIconName).append(separator).toString() , "");
         			replaceIconList(strIconList);
         			bRunThread = true;
         			break;
@@ -2568,10 +2569,11 @@ public class AsusPacket{
 					// The next slot in the persisted cover ring. It starts at 0 when nothing is
 					// stored.
 					int coverIndex = getPrivateDataInt(KEY_MEDIA_LIST_INDEX);
-					// Walks every item, not just the requested range, so listCover must hold all
-					// iTotalNum entries, or get(idx) throws.
-					for (short idx = 0; idx < iTotalNum; idx++) {
+					// Walks the received entries. idx indexes listCover, and shStart + idx is the
+					// item ID sent to the peer and the view.
+					for (short idx = 0; idx < listCover.size(); idx++) {
 						File coverFile = getCoverFile(byType, idx);
+						short itemId = (short)(shStart + idx);
 						
 						// Entry names come from the peer. Covers whose resolved path leaves the
 						// type folder are neither requested nor written.
@@ -2581,12 +2583,12 @@ public class AsusPacket{
 						}
 						
 						if(coverFile.exists()){
-							sendMessage(65290, idx);
+							sendMessage(65290, itemId);
 						}
 						else{
 							// Asks for one cover. The single reply byte is 1 when the peer has it
 							// and will send chunks next.
-							setMediaSyncDirPacket(byType, (byte)Payload_MediaSyncDir.CMD_GET_COVER_BY_ID, idx, (short)0);
+							setMediaSyncDirPacket(byType, (byte)Payload_MediaSyncDir.CMD_GET_COVER_BY_ID, itemId, (short)0);
 							m_BTservice.BT_receive(byGetCover);
 							if(byGetCover[0] == 1){
 								Log.i(TAG, "*** current coverIndex = " + coverIndex);
@@ -2600,7 +2602,7 @@ public class AsusPacket{
 								// The slot table is updated before the file is written. Reusing a
 								// slot deletes the cover that previously held it.
 								updateCoverFileTable(coverIndex, byType, idx);
-								sendMessage(65290, idx);
+								sendMessage(65290, itemId);
 								writeCoverFile(recvData, byType, idx);
 								coverIndex += 1;
 							}
