@@ -33,7 +33,7 @@ public class AsusTouchProcess
 	private boolean m_bIsActionDown = false;
 	private boolean m_bIsOnButton = false;
 	private boolean m_bIsOneFinger = false;
-	private float m_timestamp = 0;
+	private long m_timestamp = 0;
 	private int m_iLastX = 0;
 	private int m_iLastY = 0;
 	private int m_iButtonIndex = 0;
@@ -128,7 +128,7 @@ public class AsusTouchProcess
 				case MotionEvent.ACTION_POINTER_UP:
 					// Only the pointer being lifted is reported as up. The others keep their down
 					// status in the same packet.
-					if (iPointID == event.getActionIndex())
+					if (i == event.getActionIndex())
 					{
 						if (DEBUG) Log.i(TAG, "--- MotionEvent.ACTION_POINTER_UP: index = " + event.getActionIndex());
 						byKeyStatus = POINT_KEY_UP;
@@ -308,6 +308,8 @@ public class AsusTouchProcess
 					}
 					else if (m_bIsOneFinger)
 					{
+						m_iButtonIndex = 0;
+						m_iButtonPointID = event.getPointerId(0);
 						// send six packets to emulate a tap
 						for (int j = 0; j < 6; j++)
 						{
