@@ -8,7 +8,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class Globals
@@ -157,7 +158,9 @@ public class Globals
 		{
 			// The stream is consumed by the bounds pass, so the image is opened again for the real
 			// decode. If the URI cannot be opened, the method returns null.
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriImage), null, opt);
+			InputStream in = context.getContentResolver().openInputStream(uriImage);
+			BitmapFactory.decodeStream(in, null, opt);
+			if (in != null) in.close();
 
 			int width = opt.outWidth;
 			int height = opt.outHeight;
@@ -187,9 +190,11 @@ public class Globals
 			opt = new BitmapFactory.Options();
 			// The scale is always a power of two, which matches how inSampleSize steps down.
 			opt.inSampleSize = scale;
-			bmpScaled = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriImage), null, opt);
+			in = context.getContentResolver().openInputStream(uriImage);
+			bmpScaled = BitmapFactory.decodeStream(in, null, opt);
+			if (in != null) in.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -210,7 +215,9 @@ public class Globals
 		{
 			// This stream is used up by the bounds pass, so a second stream is opened below for
 			// the decode.
-			BitmapFactory.decodeStream(new FileInputStream(pathImage), null, opt);
+			FileInputStream in = new FileInputStream(pathImage);
+			BitmapFactory.decodeStream(in, null, opt);
+			in.close();
 
 			int width = opt.outWidth;
 			int height = opt.outHeight;
@@ -234,9 +241,11 @@ public class Globals
 
 			opt = new BitmapFactory.Options();
 			opt.inSampleSize = scale;
-			bmpScaled = BitmapFactory.decodeStream(new FileInputStream(pathImage), null, opt);
+			in = new FileInputStream(pathImage);
+			bmpScaled = BitmapFactory.decodeStream(in, null, opt);
+			in.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
