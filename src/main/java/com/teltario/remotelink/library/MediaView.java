@@ -1549,9 +1549,9 @@ public class MediaView extends GeneralView implements CallbackEvent {
 
             textView = (TextView) mContext.findViewById(R.id.textViewMediaName);
             if (textView != null) {
-                // index is one-based from the host. index 0 would read entry -1, and only the
-                // upper bound is checked.
-                if ((mCurrentPlaylist.size() > 0) && ((index - 1) < mCurrentPlaylist.size())) {
+                // index is one-based from the host. Both the lower and the upper bound are
+                // checked.
+                if ((mCurrentPlaylist.size() > 0) && (index >= 1) && ((index - 1) < mCurrentPlaylist.size())) {
                     Log.w("ninepin", "setMediaLoader: mCurrentPlaylist.size=" +
                             mCurrentPlaylist.size() + ", index=" + index);
                     MediaPlaylistItem mediaItem = (MediaPlaylistItem)(mCurrentPlaylist.get((int) (index - 1)));
@@ -1572,7 +1572,7 @@ public class MediaView extends GeneralView implements CallbackEvent {
                 (mMediaLibraryCategory == 101)) {
             Log.w("ninepin", "setMediaLoader: MEDIA_LIBRARY_CURRENT_PLAYLIST");
 
-            if ((mCurrentPlaylist.size() > 0) && ((index - 1) < mCurrentPlaylist.size())) {
+            if ((mCurrentPlaylist.size() > 0) && (index >= 1) && ((index - 1) < mCurrentPlaylist.size())) {
                 Log.w("ninepin", "setMediaLoader: mCurrentPlaylist.size=" + mCurrentPlaylist.size()
                         + ", index=" + index);
                 MediaPlaylistItem mediaItem = (MediaPlaylistItem)(mCurrentPlaylist.get((int) (index - 1)));
