@@ -191,7 +191,6 @@ public class TouchImageView extends CustomCtrlView {
 			}else if( mButtonState == 2 ) {	//按住不放follow，即常開 
 				setButtonState(3);//切換
 			}
-			result = false;
 		}else if (mButtonType==4) {
 			if( mButtonState == 0 ) { //一般按鈕
 				setButtonState(1);//設定按下去時的結果

@@ -32,7 +32,7 @@ public class TouchImageView extends CustomCtrlView {
     private Rect mButtonRectRel = new Rect( 0,0,0,0);
 
     /**
-     * Returns true only when the state changed in a way the owner may act on. Mode 2 presses
+     * Returns true only when the state changed in a way the owner may act on. Mode 5 presses
      * return false, and the caller may then stop sending MOVE and UP for that gesture.
      */
     private OnTouchListener mOnTouch = new OnTouchListener() {
@@ -216,10 +216,12 @@ public class TouchImageView extends CustomCtrlView {
             if ( mButtonState == 0 ) {
                 // toggle ctrl pressed
                 setButtonState( 1 );
+                bRet = true;
 
             } else if ( mButtonState == 2 ) {
                 // toggle ctrl pressed (swith-off)
                 setButtonState( 3 );
+                bRet = true;
             }
         } else if ( mButtonType == 4 ) {
             if ( mButtonState == 0 ) {
