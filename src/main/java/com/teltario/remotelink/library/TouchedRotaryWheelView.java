@@ -176,6 +176,7 @@ public class TouchedRotaryWheelView extends CustomCtrlView
 	public void resetVolume( int vol )
 	{
 		angVolume = (float) (vol*2.7);
+		redrawCanvas();
 	}
 	
 	// returns 2 when the point lies within the ring band the knob can be grabbed on
