@@ -968,6 +968,10 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
                         	InputStream is = mContext.getContentResolver().openInputStream( uriItem );
                         	Bitmap bmp = BitmapFactory.decodeStream( is, null, opt );
                         	is.close();
+                        	if ( bmp == null ) {
+                        		Toast.makeText( mContext, "This item cannot be decoded!", Toast.LENGTH_SHORT).show();
+                        		break;
+                        	}
             			    String privateDir = Environment.getExternalStorageDirectory().toString() + "/RemoteLink";
             			    new File( privateDir ).mkdirs();
 

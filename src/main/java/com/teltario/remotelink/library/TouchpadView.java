@@ -717,6 +717,11 @@ public class TouchpadView extends GeneralView implements CallbackEvent
 							InputStream is = mContext.getContentResolver().openInputStream( uriItem );
 							Bitmap bmp = BitmapFactory.decodeStream( is, null, opt );
 							is.close();
+							if ( bmp == null )
+							{
+								Toast.makeText( mContext, "This item cannot be decoded!", Toast.LENGTH_SHORT ).show();
+								break;
+							}
 							
 							String extendPath = Environment.getExternalStorageDirectory().toString() + "/" + "RemoteLink";
 							File dir = new File( extendPath );
