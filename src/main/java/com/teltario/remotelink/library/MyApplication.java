@@ -2,8 +2,8 @@ package com.teltario.remotelink.library;
 
 import android.app.Application;
 
-import com.google.android.gms.a.a_2;
-import com.google.android.gms.a.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -19,21 +19,21 @@ public class MyApplication extends Application {
      * Trackers are cached per id, so repeated calls return the same instance; synchronized keeps
      * two threads from creating it twice.
      */
-    synchronized g getDefaultTracker() {
+    synchronized Tracker getDefaultTracker() {
         return getTracker(TrackerId.APP_TRACKER);
     }
 
-    synchronized g getTracker(TrackerId trackerId) {
+    synchronized Tracker getTracker(TrackerId trackerId) {
 
         if (!trackers.containsKey(trackerId)) {
 
-            a_2 analytics = a_2.a(this);
-            g t = analytics.a(PROPERTY_ID);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            Tracker t = analytics.newTracker(PROPERTY_ID);
             trackers.put(trackerId, t);
             // Set only on first creation; cached trackers are returned unchanged.
-            t.a(true);
+            t.enableAdvertisingIdCollection(true);
         }
-        return(g)trackers.get(trackerId);
+        return(Tracker)trackers.get(trackerId);
     }
 
 }
