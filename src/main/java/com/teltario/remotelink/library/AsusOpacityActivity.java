@@ -19,19 +19,19 @@ public class AsusOpacityActivity extends Activity {
     protected void onCreate(Bundle paramBundle) {
         // The enter animation must be set before super.onCreate so it applies to this activity's
         // opening transition.
-        overridePendingTransition(RAnim.push_left_in, 0);
+        overridePendingTransition(R.anim.push_left_in, 0);
         super.onCreate(paramBundle);
 
         setFullscreen(false);
         setActionBarVisible(false);
-        setContentView(RLayout.opacity_activity_main);
+        setContentView(R.layout.opacity_activity_main);
         setScreenBrightness(0.0f);
     }
 
     public void finish() {
         super.finish();
         // Called after super.finish so the exit animation replaces the default close transition.
-        overridePendingTransition(0, RAnim.push_left_out);
+        overridePendingTransition(0, R.anim.push_left_out);
     }
 
     public boolean onTouchEvent(MotionEvent paramMotionEvent) {

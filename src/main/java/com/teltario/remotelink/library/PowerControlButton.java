@@ -34,27 +34,27 @@ public class PowerControlButton extends ImageView {
         super(paramContext, paramAttributeSet);
         this.mainActivity = ((AsusMainActivity)paramContext);
         this.viewId = getId();
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, RStyleable.powercontrol);
-        this.buttonType = localTypedArray.getInt(RStyleable.powercontrol_button_type, 0);
+        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.powercontrol);
+        this.buttonType = localTypedArray.getInt(R.styleable.powercontrol_pcButton_Type, 0);
         int defaultNormal;
         // Type 0 is a square button; any other value is a rectangle twice as wide, with rectangle
         // default backgrounds.
         if (this.buttonType == 0)
-            defaultNormal = RDrawable.pcbutton_bg_square_normal;
+            defaultNormal = R.drawable.pcbutton_bg_square_normal;
         else
-            defaultNormal = RDrawable.pcbutton_bg_rectangle_normal;
-        this.normalBackgroundRes = localTypedArray.getResourceId(RStyleable.powercontrol_drawable_normal, defaultNormal);
+            defaultNormal = R.drawable.pcbutton_bg_rectangle_normal;
+        this.normalBackgroundRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_Normal, defaultNormal);
         int defaultPressed;
         if (this.buttonType == 0)
-            defaultPressed = RDrawable.pcbutton_bg_square_clicked;
+            defaultPressed = R.drawable.pcbutton_bg_square_clicked;
         else
-            defaultPressed = RDrawable.pcbutton_bg_rectangle_clicked;
-        this.pressedBackgroundRes = localTypedArray.getResourceId(RStyleable.powercontrol_drawable_pressed, defaultPressed);
-        this.iconRes = localTypedArray.getResourceId(RStyleable.powercontrol_icon, 0);
-        this.widthWeight = localTypedArray.getFloat(RStyleable.powercontrol_width_weight, 0.429F);
-        this.marginWeight = localTypedArray.getFloat(RStyleable.powercontrol_margin_weight, 0.006F);
-        this.iconWeight = localTypedArray.getFloat(RStyleable.powercontrol_icon_weight, 0.35F);
-        this.labelRes = localTypedArray.getResourceId(RStyleable.powercontrol_label, 0);
+            defaultPressed = R.drawable.pcbutton_bg_rectangle_clicked;
+        this.pressedBackgroundRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_Pressed, defaultPressed);
+        this.iconRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_Icon, 0);
+        this.widthWeight = localTypedArray.getFloat(R.styleable.powercontrol_pcButton_Weight_Width, 0.429F);
+        this.marginWeight = localTypedArray.getFloat(R.styleable.powercontrol_pcButton_Weight_Margin, 0.006F);
+        this.iconWeight = localTypedArray.getFloat(R.styleable.powercontrol_pcButton_Weight_Icon, 0.35F);
+        this.labelRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_TextRefer, 0);
         // Read every attribute before recycling; the TypedArray must not be used afterwards.
         localTypedArray.recycle();
         setBackgroundResource(this.normalBackgroundRes);
