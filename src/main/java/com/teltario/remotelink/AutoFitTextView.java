@@ -9,24 +9,24 @@ import android.widget.TextView;
  * TextView that keeps shrinking its text until it fits on a single line.
  */
 public class AutoFitTextView extends TextView {
-    public AutoFitTextView(Context paramContext)
+    public AutoFitTextView(Context context)
     {
-        super(paramContext);
+        super(context);
     }
 
-    public AutoFitTextView(Context paramContext, AttributeSet paramAttributeSet)
+    public AutoFitTextView(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
+        super(context, attrs);
     }
 
-    public AutoFitTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public AutoFitTextView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(paramContext, paramAttributeSet, paramInt);
+        super(context, attrs, defStyleAttr);
     }
 
-    protected void onDraw(Canvas paramCanvas)
+    protected void onDraw(Canvas canvas)
     {
-        super.onDraw(paramCanvas);
+        super.onDraw(canvas);
         // Runs after drawing, so each size change triggers a further layout and draw before the
         // new line count is seen.
         shrinkTextToFit();

@@ -16,14 +16,14 @@ public class AsusOpacityActivity extends Activity {
     int pendingFlag = 0;
     int savedState = 0;
 
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The enter animation must be set before super.onCreate so it applies to this activity's
         // opening transition.
         overridePendingTransition(R.anim.push_left_in, 0);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
-        setFullscreen(false);
-        setActionBarVisible(false);
+        showStatusBar(false);
+        showActionBar(false);
         setContentView(R.layout.opacity_activity_main);
         setScreenBrightness(0.0f);
     }
@@ -34,15 +34,15 @@ public class AsusOpacityActivity extends Activity {
         overridePendingTransition(0, R.anim.push_left_out);
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         Log.i("AsusOpacityActivity", "onTouchEvent()");
         dismiss();
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
     }
 
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-        int action = paramKeyEvent.getAction();
-        int keyCode = paramKeyEvent.getKeyCode();
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int action = event.getAction();
+        int keyCode = event.getKeyCode();
         Log.d("AsusOpacityActivity", "*** dispatchKeyEvent(), keyCode = " + keyCode + ", action = " + action);
         boolean bool;
         // 24/25: volume up/down keys close the screen
@@ -50,21 +50,21 @@ public class AsusOpacityActivity extends Activity {
             dismiss();
             bool = true;
         } else
-            bool = super.dispatchKeyEvent(paramKeyEvent);
+            bool = super.dispatchKeyEvent(event);
         return bool;
     }
 
-    public void setScreenBrightness(float paramFloat) {
-        WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+    public void setScreenBrightness(float brightness) {
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         // 0x80 is FLAG_KEEP_SCREEN_ON, so the dimmed screen does not time out while shown.
-        localLayoutParams.flags = (0x80 | localLayoutParams.flags);
+        params.flags = (0x80 | params.flags);
         // 0.0 means fully dark for this window; -1.0 hands control back to the system brightness
         // setting.
-        localLayoutParams.screenBrightness = paramFloat;
-        getWindow().setAttributes(localLayoutParams);
+        params.screenBrightness = brightness;
+        getWindow().setAttributes(params);
     }
 
-    public void setFullscreen(boolean paramBoolean) {
+    public void showStatusBar(boolean show) {
         int translucentSupported;
         // A nonzero id means the platform defines windowTranslucentStatus, so translucent-status
         // flags are treated as supported even below API 19.
@@ -72,7 +72,7 @@ public class AsusOpacityActivity extends Activity {
             translucentSupported = 1;
         else
             translucentSupported = 0;
-        if (!paramBoolean) {
+        if (!show) {
             getWindow().addFlags(1024);
             if ((Build.VERSION.SDK_INT >= 19) || (translucentSupported != 0))
                 getWindow().clearFlags(67108864);
@@ -85,8 +85,8 @@ public class AsusOpacityActivity extends Activity {
         }
     }
 
-    public void setActionBarVisible(boolean paramBoolean) {
-        if (!paramBoolean) {
+    public void showActionBar(boolean show) {
+        if (!show) {
             if (getActionBar() != null)
                 getActionBar().hide();
         } else if (getActionBar() != null)

@@ -23,19 +23,19 @@ public class PowerControlButton extends ImageView {
     private float widthWeight;
     private int viewId;
 
-    public PowerControlButton(Context paramContext)
+    public PowerControlButton(Context context)
     {
-        super(paramContext);
-        this.mainActivity = ((AsusMainActivity)paramContext);
+        super(context);
+        this.mainActivity = ((AsusMainActivity)context);
     }
 
-    public PowerControlButton(Context paramContext, AttributeSet paramAttributeSet)
+    public PowerControlButton(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
-        this.mainActivity = ((AsusMainActivity)paramContext);
+        super(context, attrs);
+        this.mainActivity = ((AsusMainActivity)context);
         this.viewId = getId();
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.powercontrol);
-        this.buttonType = localTypedArray.getInt(R.styleable.powercontrol_pcButton_Type, 0);
+        TypedArray attrsSet = context.obtainStyledAttributes(attrs, R.styleable.powercontrol);
+        this.buttonType = attrsSet.getInt(R.styleable.powercontrol_pcButton_Type, 0);
         int defaultNormal;
         // Type 0 is a square button; any other value is a rectangle twice as wide, with rectangle
         // default backgrounds.
@@ -43,20 +43,20 @@ public class PowerControlButton extends ImageView {
             defaultNormal = R.drawable.pcbutton_bg_square_normal;
         else
             defaultNormal = R.drawable.pcbutton_bg_rectangle_normal;
-        this.normalBackgroundRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_Normal, defaultNormal);
+        this.normalBackgroundRes = attrsSet.getResourceId(R.styleable.powercontrol_pcButton_Normal, defaultNormal);
         int defaultPressed;
         if (this.buttonType == 0)
             defaultPressed = R.drawable.pcbutton_bg_square_clicked;
         else
             defaultPressed = R.drawable.pcbutton_bg_rectangle_clicked;
-        this.pressedBackgroundRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_Pressed, defaultPressed);
-        this.iconRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_Icon, 0);
-        this.widthWeight = localTypedArray.getFloat(R.styleable.powercontrol_pcButton_Weight_Width, 0.429F);
-        this.marginWeight = localTypedArray.getFloat(R.styleable.powercontrol_pcButton_Weight_Margin, 0.006F);
-        this.iconWeight = localTypedArray.getFloat(R.styleable.powercontrol_pcButton_Weight_Icon, 0.35F);
-        this.labelRes = localTypedArray.getResourceId(R.styleable.powercontrol_pcButton_TextRefer, 0);
+        this.pressedBackgroundRes = attrsSet.getResourceId(R.styleable.powercontrol_pcButton_Pressed, defaultPressed);
+        this.iconRes = attrsSet.getResourceId(R.styleable.powercontrol_pcButton_Icon, 0);
+        this.widthWeight = attrsSet.getFloat(R.styleable.powercontrol_pcButton_Weight_Width, 0.429F);
+        this.marginWeight = attrsSet.getFloat(R.styleable.powercontrol_pcButton_Weight_Margin, 0.006F);
+        this.iconWeight = attrsSet.getFloat(R.styleable.powercontrol_pcButton_Weight_Icon, 0.35F);
+        this.labelRes = attrsSet.getResourceId(R.styleable.powercontrol_pcButton_TextRefer, 0);
         // Read every attribute before recycling; the TypedArray must not be used afterwards.
-        localTypedArray.recycle();
+        attrsSet.recycle();
         setBackgroundResource(this.normalBackgroundRes);
         if (this.iconRes != 0)
             setImageResource(this.iconRes);
@@ -72,29 +72,29 @@ public class PowerControlButton extends ImageView {
         int iconSize = 1 + (int)(size * this.iconWeight);
         int margin = (int)(this.marginWeight * this.mainActivity.getBaseSize());
         int topPadding = (int)(0.567F * iconSize);
-        RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)getLayoutParams();
-        localLayoutParams.height = size;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
+        params.height = size;
         if (this.buttonType == 0)
-            localLayoutParams.width = size;
+            params.width = size;
         else
-            localLayoutParams.width = (size + margin) * 2;
+            params.width = (size + margin) * 2;
         // center the icon horizontally
-        int sidePadding = (localLayoutParams.width - iconSize) / 2;
+        int sidePadding = (params.width - iconSize) / 2;
         // The bottom padding fills whatever height is left below the icon, e.g. 301-106-60=135
         // with topPadding 60.
-        setPadding(sidePadding, topPadding, sidePadding, -iconSize + localLayoutParams.height - topPadding);
-        localLayoutParams.bottomMargin = margin;
-        localLayoutParams.topMargin = margin;
-        localLayoutParams.rightMargin = margin;
-        localLayoutParams.leftMargin = margin;
+        setPadding(sidePadding, topPadding, sidePadding, -iconSize + params.height - topPadding);
+        params.bottomMargin = margin;
+        params.topMargin = margin;
+        params.rightMargin = margin;
+        params.leftMargin = margin;
         if (this.labelRes != 0)
         {
-            TextView localTextView = (TextView)this.mainActivity.findViewById(this.labelRes);
-            if (localTextView != null)
+            TextView label = (TextView)this.mainActivity.findViewById(this.labelRes);
+            if (label != null)
             {
-                RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams)localTextView.getLayoutParams();
+                RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams)label.getLayoutParams();
                 // Pushes the label down to sit below the icon, e.g. (int)(106*1.878)=199.
-                localLayoutParams2.topMargin = ((int)(iconSize * 1.878F));
+                labelParams.topMargin = ((int)(iconSize * 1.878F));
             }
         }
     }
