@@ -44,20 +44,18 @@ public class AsusOpacityActivity extends Activity {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
         Log.d("AsusOpacityActivity", "*** dispatchKeyEvent(), keyCode = " + keyCode + ", action = " + action);
-        boolean bool;
-        // 24/25: volume up/down keys close the screen
-        if ((keyCode == 24) || (keyCode == 25)) {
+        // the volume up and down keys close the screen
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             dismiss();
-            bool = true;
-        } else
-            bool = super.dispatchKeyEvent(event);
-        return bool;
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     public void setScreenBrightness(float brightness) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // 0x80 is FLAG_KEEP_SCREEN_ON, so the dimmed screen does not time out while shown.
-        params.flags = (0x80 | params.flags);
+        // The dimmed screen does not time out while shown.
+        params.flags = (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | params.flags);
         // 0.0 means fully dark for this window; -1.0 hands control back to the system brightness
         // setting.
         params.screenBrightness = brightness;
@@ -65,23 +63,19 @@ public class AsusOpacityActivity extends Activity {
     }
 
     public void showStatusBar(boolean show) {
-        int translucentSupported;
         // A nonzero id means the platform defines windowTranslucentStatus, so translucent-status
         // flags are treated as supported even below API 19.
-        if ((getResources().getIdentifier("windowTranslucentStatus", "attr", "android") != 0))
-            translucentSupported = 1;
-        else
-            translucentSupported = 0;
+        boolean translucentSupported = (getResources().getIdentifier("windowTranslucentStatus", "attr", "android") != 0);
         if (!show) {
-            getWindow().addFlags(1024);
-            if ((Build.VERSION.SDK_INT >= 19) || (translucentSupported != 0))
-                getWindow().clearFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            if ((Build.VERSION.SDK_INT >= 19) || translucentSupported)
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
-            getWindow().clearFlags(1024);
-            if ((Build.VERSION.SDK_INT < 19) && (translucentSupported == 0))
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            if ((Build.VERSION.SDK_INT < 19) && !translucentSupported)
                 getResources().getIdentifier("status_bar_height", "dimen", "android");
             else
-                getWindow().addFlags(67108864);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
