@@ -719,7 +719,7 @@ public class AsusMainActivity extends Activity{
 	public void setTouchpadView(){
 		showStatusBar(false);
 		showActionBar(true);
-		setCurrentMode(1);
+		setCurrentMode(Globals.CTRL_MODE_TOUCHPAD);
 		setMyContentView(m_TouchpadView);
 		m_TouchpadView.updateCtrlPanel();
 		invalidateOptionsMenu();
@@ -729,10 +729,10 @@ public class AsusMainActivity extends Activity{
 	public void setPptView(){
 		// Does nothing while the main menu (mode 0) is shown, so PPT mode can only be entered from
 		// another function view.
-		if(getCurrentMode() != 0){
+		if(getCurrentMode() != Globals.CTRL_MODE_MAINMENU){
 			showStatusBar(false);
 			showActionBar(true);
-			setCurrentMode(2);
+			setCurrentMode(Globals.CTRL_MODE_PPT);
 			setMyContentView(m_PptView);
 			m_PptView.updateCtrlPanel();
 		}
@@ -741,7 +741,7 @@ public class AsusMainActivity extends Activity{
 	public void setMediaView(){
 		showStatusBar(false);
 		showActionBar(true);
-		setCurrentMode(3);
+		setCurrentMode(Globals.CTRL_MODE_MEDIA);
 		setMyContentView(m_MediaView);
 		m_MediaView.updateCtrlPanel();
 	}
@@ -749,7 +749,7 @@ public class AsusMainActivity extends Activity{
 	public void setPowerControlView(){
 		showStatusBar(false);
 		showActionBar(true);
-		setCurrentMode(11);
+		setCurrentMode(Globals.CTRL_MODE_POWCONTROL);
 		setMyContentView(m_PowerControlView);
 		m_PowerControlView.updateCtrlPanel();
 	}
@@ -757,7 +757,7 @@ public class AsusMainActivity extends Activity{
 	public void setTutorialView(){
 		showStatusBar(true);
 		showActionBar(false);
-		setCurrentMode(10);
+		setCurrentMode(Globals.CTRL_MODE_TUTORIAL);
 		setMyContentView(m_TutorialView);
 	}
 	
@@ -807,7 +807,7 @@ public class AsusMainActivity extends Activity{
 		
 		showStatusBar(true);
 		showActionBar(true);
-		setCurrentMode(0);
+		setCurrentMode(Globals.CTRL_MODE_MAINMENU);
 		if(reset){
 			m_PptView.clearPptDir();
 			m_MainMenuView.resetParameters();
@@ -1134,7 +1134,7 @@ public class AsusMainActivity extends Activity{
 			m_SensorProcess.startFuseTimer();
 		
 		// Start power saving timer
-		if(getCurrentMode() != 0)
+		if(getCurrentMode() != Globals.CTRL_MODE_MAINMENU)
 			startScreenDimTimer(mScreenDimTimeout);
 		
 		if(m_AdmobHolder != null)

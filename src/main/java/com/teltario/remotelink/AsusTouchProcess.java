@@ -316,7 +316,7 @@ public class AsusTouchProcess {
 	 */
 	public boolean TP_init() {
 		boolean bResult = false;
-		if(m_AsusMainActivity.getCurrentMode() == 1){
+		if(m_AsusMainActivity.getCurrentMode() == Globals.CTRL_MODE_TOUCHPAD){
 			if (m_AtomicLock.acquireAtomicLock()){
 				if(DEBUG) Log.i(TAG, "*** TP_init() !!!");
 				if(m_AsusPacket.setHeaderData((byte)0, (byte)0, m_AsusPacket.getPacketLen(), (short)m_rctTouchpad.width(), (short)(m_rctTouchpad.height() + m_rctTouchpad.top), (byte)0)) {

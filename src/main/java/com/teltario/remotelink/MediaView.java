@@ -871,7 +871,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 
 		// Drawing marks the activity as being in media mode (3). updateListView and
 		// onCtrlCallbackEvent act only in that mode.
-		mContext.setCurrentMode(3);
+		mContext.setCurrentMode(Globals.CTRL_MODE_MEDIA);
 	}
 	
 	@SuppressLint("NewApi")
@@ -1174,7 +1174,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 				mContext.setTouchpadView();
 			else
 			{
-				mContext.setCurrentMode(1);
+				mContext.setCurrentMode(Globals.CTRL_MODE_TOUCHPAD);
 				new Handler().post(new Runnable()
 				{
 					public void run()
@@ -1190,7 +1190,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 				mContext.setPptView();
 			else
 			{
-				mContext.setCurrentMode(2);
+				mContext.setCurrentMode(Globals.CTRL_MODE_PPT);
 				new Handler().post(new Runnable()
 				{
 						public void run()
@@ -1206,7 +1206,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 				mContext.setMediaView();
 			else
 			{
-				mContext.setCurrentMode(3);
+				mContext.setCurrentMode(Globals.CTRL_MODE_MEDIA);
 				new Handler().post(new Runnable()
 				{
 						public void run()
@@ -1222,7 +1222,7 @@ public class MediaView extends GeneralView implements CallbackEvent
 				mContext.setPowerControlView();
 			else
 			{
-				mContext.setCurrentMode(11);
+				mContext.setCurrentMode(Globals.CTRL_MODE_POWCONTROL);
 				mContext.runOnUiThread(new Runnable()
 				{
 						public void run()
@@ -1345,7 +1345,7 @@ public class MediaView extends GeneralView implements CallbackEvent
      */
     private void updateListView()
 	{
-		if (mContext.getCurrentMode() == 3)
+		if (mContext.getCurrentMode() == Globals.CTRL_MODE_MEDIA)
 		{			
 			boolean showNormalUi = false, showPlaylist = false, showDirectories = false, showAlbumList = false;
 			

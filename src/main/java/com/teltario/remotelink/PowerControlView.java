@@ -50,7 +50,7 @@ public class PowerControlView extends GeneralView implements CallbackEvent{
 	public void onCtrlCallbackEvent(int rid){		
 		View PointV = mContext.findViewById(rid);
 		//11 = power control mode
-		if (PointV != null && mContext.getCurrentMode() == 11) {
+		if (PointV != null && mContext.getCurrentMode() == Globals.CTRL_MODE_POWCONTROL) {
 			// Mode buttons are TouchImageViews and power buttons are not, so the type of the found
 			// view decides which branch runs.
 			if (PointV instanceof TouchImageView) {
@@ -354,7 +354,7 @@ public class PowerControlView extends GeneralView implements CallbackEvent{
 		canvas.drawColor(Color.rgb(0x2e, 0x38, 0x4a));
 		// The mode is set while drawing, so it is 11 for as long as this view is the one being
 		// drawn.
-		mContext.setCurrentMode(11);		
+		mContext.setCurrentMode(Globals.CTRL_MODE_POWCONTROL);		
 	}
 	
 	public void sendMessage(Message msg) {
@@ -387,7 +387,7 @@ public class PowerControlView extends GeneralView implements CallbackEvent{
 			if (!postpone) {
 				mContext.setTouchpadView();
 			}else {
-				mContext.setCurrentMode(1);
+				mContext.setCurrentMode(Globals.CTRL_MODE_TOUCHPAD);
 				new Handler().post(new Runnable() {
 					public void run() {
 						mContext.setTouchpadView();
@@ -400,7 +400,7 @@ public class PowerControlView extends GeneralView implements CallbackEvent{
 			if (!postpone) {
 				mContext.setPptView();
 			}else {
-				mContext.setCurrentMode(2);
+				mContext.setCurrentMode(Globals.CTRL_MODE_PPT);
 				new Handler().post(new Runnable() {
 					public void run() {
 						mContext.setPptView();
@@ -413,7 +413,7 @@ public class PowerControlView extends GeneralView implements CallbackEvent{
 			if (!postpone) {
 				mContext.setMediaView();
 			}else {
-				mContext.setCurrentMode(3);
+				mContext.setCurrentMode(Globals.CTRL_MODE_MEDIA);
 				new Handler().post(new Runnable() {
 					public void run() {
 						mContext.setMediaView();
@@ -426,7 +426,7 @@ public class PowerControlView extends GeneralView implements CallbackEvent{
 			if (!postpone) {
 				mContext.setPowerControlView();
 			}else {
-				mContext.setCurrentMode(11);
+				mContext.setCurrentMode(Globals.CTRL_MODE_POWCONTROL);
 				mContext.runOnUiThread(new Runnable() {
 					public void run() {
 						mContext.setPowerControlView();

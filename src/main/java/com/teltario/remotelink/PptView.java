@@ -724,7 +724,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(46, 56, 74));
-		mContext.setCurrentMode(2);
+		mContext.setCurrentMode(Globals.CTRL_MODE_PPT);
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
@@ -745,7 +745,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			int state = obj.getState();
 			boolean bReleaseControlLock = true;
 			boolean bReleaseLightpenLock = false;
-			if (mContext.getCurrentMode() == 2) {
+			if (mContext.getCurrentMode() == Globals.CTRL_MODE_PPT) {
 				Log.w("ninepin", "onCtrlCallbackEvent: PptView, rid = " + rid
 						+ ", state = " + state);
 				// The lock is bypassed for painting moves and releases so a stroke started under
@@ -940,7 +940,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			if (!postpone) {
 				mContext.setTouchpadView();
 			} else {
-				mContext.setCurrentMode(1);
+				mContext.setCurrentMode(Globals.CTRL_MODE_TOUCHPAD);
 				new Handler().post(new Runnable() {
 					public void run() {
 						mContext.setTouchpadView();
@@ -954,7 +954,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			if (!postpone) {
 				mContext.setMediaView();
 			} else {
-				mContext.setCurrentMode(3);
+				mContext.setCurrentMode(Globals.CTRL_MODE_MEDIA);
 				new Handler().post(new Runnable() {
 					public void run() {
 						mContext.setMediaView();
@@ -967,7 +967,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			if (!postpone) {
 				mContext.setPowerControlView();
 			} else {
-				mContext.setCurrentMode(11);
+				mContext.setCurrentMode(Globals.CTRL_MODE_POWCONTROL);
 				mContext.runOnUiThread(new Runnable() {
 					public void run() {
 						mContext.setPowerControlView();
@@ -1412,7 +1412,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			}
 
 		} else if (messageEvent.getPath().equalsIgnoreCase("/get-page-info")) {
-			if (mContext.getCurrentMode() == 2) {
+			if (mContext.getCurrentMode() == Globals.CTRL_MODE_PPT) {
 				Message msg = new Message();
 				msg.what = 65296;
 				msg.arg1 = LAUNCH_FROM_WEAR;
@@ -1670,7 +1670,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 					+ mContext.getCurrentMode());
 			// Outside PPT mode every message except WORKTHREAD_PREPARE_SLIDE is dropped, so
 			// pending reconnects and resyncs are lost once the user leaves this view.
-			if (mContext.getCurrentMode() != 2) {
+			if (mContext.getCurrentMode() != Globals.CTRL_MODE_PPT) {
 				if (msg.what != WORKTHREAD_PREPARE_SLIDE) {
 					return;
 				}
@@ -1709,7 +1709,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 				// from sendMessageDelayedWithLog.
 				synchronized(this) {
 					int showDialog = msg.arg1;
-					if (mContext.getCurrentMode() == 2 && !mIsSyncSlideEnd) {
+					if (mContext.getCurrentMode() == Globals.CTRL_MODE_PPT && !mIsSyncSlideEnd) {
 						if (!mContext.getCommonService().BT_isConnected()) {
 							// Retries once per second, up to RECONNECT_COUNT (10) times, so about
 							// 10 s before falling back to the main menu. The count is reset to 0

@@ -560,7 +560,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 		canvas.drawColor( Color.rgb( 46, 56, 74 ) );
 		// Drawing also marks mode 1 as current, and onTouchEvent and onCtrlCallbackEvent act only
 		// in that mode.
-		mContext.setCurrentMode( 1 );
+		mContext.setCurrentMode( Globals.CTRL_MODE_TOUCHPAD );
 	}	
 
 	@SuppressLint("NewApi")
@@ -570,7 +570,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 		int action = event.getAction();		
 		int pointNum = event.getPointerCount();
 		
-		if ( mContext.getCurrentMode() == 1 ) {
+		if ( mContext.getCurrentMode() == Globals.CTRL_MODE_TOUCHPAD ) {
 			
 			RelativeLayout keyboard = (RelativeLayout)mContext.findViewById( R.id.touchpad_keyboardLayout );
 			// Any touch on the pad first closes an open on-screen keyboard.
@@ -655,7 +655,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 		if ( obj != null ) {
 			int state = obj.getState();
 			Message msg = new Message();
-			if ( mContext.getCurrentMode() == 1 ) {
+			if ( mContext.getCurrentMode() == Globals.CTRL_MODE_TOUCHPAD ) {
 				// In glow mode a finger is on the pad. The other mode buttons are just reset to
 				// state 0 and no packet is sent.
 				if ( m_iDrawingFlag == DRAW_TOUCHPAD_FINGER_GLOW ) {
@@ -747,7 +747,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 				}
 				// With postpone, the mode number is set now but the view swap is posted. This lets
 				// the current touch callback finish before the view is replaced.
-				mContext.setCurrentMode( 1 );
+				mContext.setCurrentMode( Globals.CTRL_MODE_TOUCHPAD );
 				new Handler().post( new Runnable() {
 					@Override
 					public void run() {
@@ -762,7 +762,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 					mContext.setPptView();
 					break;
 				}
-				mContext.setCurrentMode( 2 );
+				mContext.setCurrentMode( Globals.CTRL_MODE_PPT );
 				new Handler().post( new Runnable() {
 					@Override
 					public void run() {
@@ -777,7 +777,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 					mContext.setMediaView();
 					break;
 				}
-				mContext.setCurrentMode( 3 );
+				mContext.setCurrentMode( Globals.CTRL_MODE_MEDIA );
 				new Handler().post( new Runnable() {
 					@Override
 					public void run() {
@@ -792,7 +792,7 @@ public class TouchpadView extends GeneralView implements CallbackEvent {
 			        mContext.setPowerControlView();
 			        break;
 			    }
-			    mContext.setCurrentMode( 11 );
+			    mContext.setCurrentMode( Globals.CTRL_MODE_POWCONTROL );
 			    // Mode 11 posts through runOnUiThread rather than a new Handler, but it is still
 			    // queued behind the current callback.
 			    mContext.runOnUiThread( new Runnable() {
