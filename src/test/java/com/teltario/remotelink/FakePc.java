@@ -133,6 +133,14 @@ class FakePc implements AutoCloseable {
         synchronized (received) { return received.toByteArray(); }
     }
 
+    /** The last packet of the given type, status and length received so far, or null. */
+    byte[] lastPacket(int type, int status, int length) {
+        byte[] all = received();
+        for (int i = all.length - length; i >= 0; i--)
+            if (all[i] == type && all[i + 1] == status && u16(all, i + 2) == length) return Arrays.copyOfRange(all, i, i + length);
+        return null;
+    }
+
     /** Waits until the phone has sent a whole packet of the given type and status, and returns it. */
     byte[] awaitPacket(int type, int status, int length) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

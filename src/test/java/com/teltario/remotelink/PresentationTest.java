@@ -120,10 +120,7 @@ public class PresentationTest extends ConnectedTest {
         AppRunner.gesture(activity, (at[0] + 50) + "," + y + " -> " + (at[0] + 250) + "," + y, 3);   // swipe right
         pc.awaitControl(0, 4);
         Phone.idle(200);
-        byte[] all = pc.received();
-        int pen = -1;
-        for (int i = 0; i + 21 <= all.length; i++) if (all[i] == 16 && all[i + 1] == 2 && FakePc.u16(all, i + 2) == 21) pen = all[i + 8];
-        assertEquals(1, pen);   // the swipe turned the highlight pen off, and nothing turned it on again
+        assertEquals(1, pc.lastPacket(16, 2, 21)[8]);   // the swipe turned the highlight pen off, and nothing turned it on again
         turn(4, 1);
 
         Gallery gallery = activity.findViewById(R.id.galleryPpt);

@@ -67,24 +67,14 @@ public class TouchpadTest extends ConnectedTest {
     }
 
     private static MotionEvent fingers(int action, int... ids) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = ids[i];
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 100 + 50 * ids[i];
-            coords[i].y = 150;
-        }
-        long now = android.os.SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        float[][] at = new float[ids.length][];
+        for (int i = 0; i < ids.length; i++) at[i] = new float[] {100 + 50 * ids[i], 150};
+        return AppRunner.event(action, ids, at, 0);
     }
 
     private byte[] lastTouch() throws InterruptedException {
-        byte[] all = pc.received();
-        for (int i = all.length - 51; i >= 0; i--)
-            if (all[i] == 0 && all[i + 1] == 1 && FakePc.u16(all, i + 2) == 51) return java.util.Arrays.copyOfRange(all, i, i + 51);
-        return pc.awaitPacket(0, 1, 51);
+        byte[] last = pc.lastPacket(0, 1, 51);
+        return last != null ? last : pc.awaitPacket(0, 1, 51);
     }
 
     @Test

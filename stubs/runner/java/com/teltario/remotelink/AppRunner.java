@@ -341,11 +341,18 @@ public class AppRunner {
     }
 
     private static MotionEvent event(int action, float[][] p, long t) {
+        int[] ids = new int[p.length];
+        for (int i = 0; i < p.length; i++) ids[i] = i;
+        return event(action, ids, p, t);
+    }
+
+    /** Fingers ids[i] at p[i], t ms after now. */
+    static MotionEvent event(int action, int[] ids, float[][] p, long t) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[p.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[p.length];
         for (int i = 0; i < p.length; i++) {
             props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
+            props[i].id = ids[i];
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = p[i][0];
