@@ -40,8 +40,6 @@ public class TouchedRotaryWheelView extends CustomCtrlView {
 
 	private float angVolume = 0;
 
-	private boolean isVirgin = true;
-
 	public TouchedRotaryWheelView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
@@ -98,8 +96,7 @@ public class TouchedRotaryWheelView extends CustomCtrlView {
 	}
 
 	/**
-	 * Runs on every size change, while autoConfig runs only on the first one; the ring rectangle
-	 * and knob bitmaps therefore keep the first layout's radii and centre.
+	 * Runs on every size change, after autoConfig has set the radii and centre for the new size.
 	 */
 	private void adaptiveness() {
 		orbitPen.setStrokeWidth(orbitWidth);
@@ -126,11 +123,8 @@ public class TouchedRotaryWheelView extends CustomCtrlView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The listener and pens are created only once, on the first size change.
-		if (isVirgin == true) {
-			autoConfig(w, h);
-			isVirgin = false;
-		}
+		// The geometry follows every size change; the listener and pens are made again with it.
+		autoConfig(w, h);
 		adaptiveness();
 		redrawCanvas();
 	}

@@ -32,11 +32,6 @@ public class TouchedRotaryWheelView extends CustomCtrlView
 	private boolean isDragged = false, enJumped = false;
 	private float angVolume = 0;
 	private Bitmap moonNormal, moonOnDrag; 
-    /**
-     * Geometry, paints and the touch listener are set up once, on the first size change. Later
-     * resizes only rebuild the arc rectangle and bitmaps from the first geometry.
-     */
-    private boolean isVirgin=true;
 	
 	private OnTouchListener mOnTouch = new OnTouchListener() {	
 		@Override
@@ -158,10 +153,8 @@ public class TouchedRotaryWheelView extends CustomCtrlView
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if( isVirgin )
-		{	autoConfig( w, h );
-			isVirgin = false; 
-		}
+		// The geometry follows every size change; the listener and pens are made again with it.
+		autoConfig( w, h );
 		
 		adaptiveness();
 		redrawCanvas();
