@@ -901,9 +901,9 @@ public class PptView extends GeneralView implements CallbackEvent {
 			return;
 
 		if (gesture.equals("ppt_pre"))
-			pptSwitchPage((short) 5);
-		else if (gesture.equals("ppt_next"))
 			pptSwitchPage((short) 4);
+		else if (gesture.equals("ppt_next"))
+			pptSwitchPage((short) 5);
 
 		m_ControlLock.releaseAtomicLock();
 	}
