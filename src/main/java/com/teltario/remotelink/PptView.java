@@ -69,6 +69,9 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 	private AsusBluetoothService m_BTservice = null;
 	private AsusPacket m_PacketControl = null;
 	private volatile boolean m_bWaiting = false;
+	// Set by the small prev/next buttons in painting mode: the note is synced once the host
+	// reports the new page.
+	private boolean mSyncNoteOnPageSwitch = false;
 	private boolean m_bIsMenuShowing = false;
 	private boolean m_IsFullscreen = false;
 	private long mb_preventMultiClick = 0;
@@ -123,6 +126,14 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 			int action = msg.arg2;
 			mPptCurrentPage = pos;
 			updateSlide(pos - 1, action);
+			// With a cached note the lock is released here. Otherwise it stays held until the
+			// note sync ends with message 65295.
+			if (mSyncNoteOnPageSwitch && mPptMode == 2 && m_ControlLock.acquireAtomicLock()) {
+				mSyncNoteOnPageSwitch = false;
+				if (syncSpeechNote(pos - 1)) {
+					m_ControlLock.releaseAtomicLock();
+				}
+			}
 		}
 	};
 
@@ -798,15 +809,9 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 								CanvasImageView canvasImageView = (CanvasImageView) mContext
 										.findViewById(R.id.imageViewPptPainting);
 								canvasImageView.clearCanvas();
-								
-								Gallery gallery = (Gallery) mContext
-										.findViewById(R.id.galleryPpt);
-								// When the note for the selected page is not cached, the control
-								// lock is kept until the note sync ends and releases it in message
-								// 65295.
-								if (!syncSpeechNote(gallery.getSelectedItemPosition())) {
-									bReleaseControlLock = false;
-								}
+								// The host answers the switch on another thread, so the note is
+								// synced by hPageSwitcher for the page it reports.
+								mSyncNoteOnPageSwitch = true;
 							}
 						}
 					} else if (rid == R.id.imageViewPptNext || rid == R.id.imageViewPptNextSmall) {
@@ -816,11 +821,7 @@ public class PptView extends GeneralView implements CallbackEvent, OnAsusWearSer
 								CanvasImageView canvasImageView = (CanvasImageView) mContext
 										.findViewById(R.id.imageViewPptPainting);
 								canvasImageView.clearCanvas();
-								Gallery gallery = (Gallery) mContext
-										.findViewById(R.id.galleryPpt);
-								if (!syncSpeechNote(gallery.getSelectedItemPosition())) {
-									bReleaseControlLock = false;
-								}
+								mSyncNoteOnPageSwitch = true;
 							}
 						}
 					} else if (rid == R.id.imageViewPptPaintingRed || rid == R.id.imageViewPptPaintingBlack ||
